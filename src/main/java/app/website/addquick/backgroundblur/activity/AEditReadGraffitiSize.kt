@@ -1,0 +1,21 @@
+package app.website.addquick.backgroundblur.activity
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Result keeps its prior value if code matches neither constant or the graffiti view call throws.
+ */
+internal class AEditReadGraffitiSize(private val code: Int, private val edit: AEdit, private val result: Ref.IntRef) {
+    operator fun invoke() {
+        try {
+            when (code) {
+                AEdit.Companion.getUndoCode(edit) -> {
+                    result.element = AEdit.getGraffitiView(edit)!!.redo()
+                }
+                AEdit.Companion.getRedoCode(edit) -> {
+                    result.element = AEdit.getGraffitiView(edit)!!.undo()
+                }
+            }
+        } catch (_: Exception) { }
+    }
+}

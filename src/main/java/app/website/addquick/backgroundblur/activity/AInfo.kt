@@ -1,0 +1,384 @@
+package app.website.addquick.backgroundblur.activity
+
+import a0.b_2
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.view.ContextThemeWrapper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.CompoundButton
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import common.AdMobSettings
+import common.AppUtils
+import common.ResIds
+import common.ResIntegers
+import common.ResStrings
+import databinding.ActivityInfoBinding
+import helper.AutoStartSettings
+import helper.DpUtil
+import helper.GdprHelper
+
+class AInfo : Activity(), View.OnClickListener {
+    private var openCount = 0
+
+    private var adsEnabled = true
+
+    private lateinit var adView: AdView
+    private var adContainer: FrameLayout? = null
+    private lateinit var gdprHelper: GdprHelper
+    private lateinit var binding: ActivityInfoBinding
+
+    /**
+     * Tracks whether the privacy-policy WebView is stacked on the container, so back knows whether
+     * to pop it or leave.
+     */
+    private val stateWebView = 222
+    private val stateHome = 221
+    private var currentState = stateHome
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityInfoBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        initAds(binding.infoAdsSpace, binding.adViewContainer, getString(ResStrings.ad_info_banner_id))
+        initViews()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    // KEY
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Back is always consumed here. Other keys return false and are not passed to the
+        // superclass.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // BACK: Navigate back or exit
+            handleBack()
+            return true
+        }
+        return false
+    }
+
+    private fun handleBack() {
+        if (currentState == stateHome)
+            returnToMain()
+        else if (currentState == stateWebView) {
+            currentState = stateHome
+            // The WebView is the last child added by openPrivacyPolicy, so removing the last child
+            // closes it.
+            adContainer!!.removeViewAt(adContainer!!.childCount - 1)
+        }
+    }
+
+    // CONSENT FORM
+    private fun showConsentForm() {
+        // The loading indicator's visibility doubles as a guard: while it is shown, further taps
+        // do nothing.
+        if (binding.infoConsentLoading.visibility == View.GONE) {
+            binding.infoConsentLoading.visibility = View.VISIBLE
+            gdprHelper.showForm(
+                this, isBannerType = true,
+                onConsentFormClosed = {
+                    binding.infoConsentLoading.visibility = View.GONE
+                }, onConsentFormFailed = {
+                    showExitDialog()
+                })
+        }
+    }
+
+    private fun returnToMain() {
+        val intent = Intent(applicationContext, ATop::class.java)
+        // ATop receives RESULT_OK before this activity finishes.
+        setResult(RESULT_OK, intent)
+        finish()
+    }
+
+    private val adSize: AdSize
+        get() {
+            val metrics = AppUtils.displayMetrics(this)
+            val density = metrics.density
+            // The container width is 0 before the first layout pass, so the screen width stands
+            // in. For example, 1080 px at density 2.625 gives a 411 dp banner.
+            var adWidthPixels = binding.adViewContainer.width.toFloat()
+            if (adWidthPixels == 0f) adWidthPixels = metrics.widthPixels.toFloat()
+            val adWidth = (adWidthPixels / density).toInt()
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+        }
+
+    private fun initViews() {
+        // GDPR
+        gdprHelper = GdprHelper()
+        val consentStatus: Int = gdprHelper.consentStatus(this)
+        // Any status other than 1 shows the consent button.
+        if (consentStatus != 1)
+            findViewById<View>(ResIds.infoConsent).visibility = View.VISIBLE
+
+        findViewById<View>(ResIds.infoBack).setOnClickListener(this)
+        findViewById<View>(ResIds.infoRate).setOnClickListener(this)
+        findViewById<View>(ResIds.infoShare).setOnClickListener(this)
+        findViewById<View>(ResIds.infoLink).setOnClickListener(this)
+        findViewById<View>(ResIds.infoPrivacyPolicy).setOnClickListener(this)
+        findViewById<View>(ResIds.infoAutoStart).setOnClickListener(this)
+        findViewById<View>(ResIds.infoConsent).setOnClickListener(this)
+
+        adContainer = findViewById<View>(ResIds.infoContainer) as FrameLayout
+
+        // Version
+        setVersionText()
+
+        // Auto start
+
+        var autoStart = false
+
+        // Get auto start status
+        try {
+            // A failed read leaves the switch unchecked.
+            val preferences = b_2.a(applicationContext)
+            val key = getString(ResStrings.pref_auto_start)
+            val defValue = false
+            autoStart = preferences.getBoolean(key, defValue)
+        } catch (ex: Exception) {
+            // Ignore
+        }
+
+        binding.infoAutoStartSwitch.isChecked = autoStart
+
+        // The listener is attached after isChecked is set, so the initial value does not trigger a
+        // save.
+        binding.infoAutoStartSwitch.setOnCheckedChangeListener { compoundButton: CompoundButton?, checked: Boolean
+            -> saveAutoStartState(checked)
+        }
+    }
+
+    // PLAY STORE ----------------------------------------------
+    private fun openPlayStore(): Boolean {
+        var result = true
+        try {
+            // This throws when no app handles market links, and that case is reported as false.
+            val uri = "market://details?id=" + packageName
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        } catch (ex: Exception) {
+            result = false
+        }
+        return result
+    }
+
+
+    private fun loadBannerAd(adLayout: RelativeLayout, adUnitId: String) {
+        // Ads are re-checked on every load. When they are not allowed, the AdView stays attached
+        // but empty.
+        adsEnabled = AppUtils.isAdAllowed(applicationContext, System.currentTimeMillis())
+        if (!adsEnabled) {
+            return
+        }
+        adView.adUnitId = adUnitId
+        adView.setAdSize(adSize)
+        val request = AdRequest.Builder().build()
+        // Close this ad app session
+        adView.adListener = object : AdListener() {
+            override fun onAdClicked() {}
+
+            override fun onAdClosed() {
+                if (!adsEnabled) {
+                    adView.removeAllViews()
+                    adLayout.removeAllViews()
+                }
+            }
+
+            override fun onAdFailedToLoad(adError: LoadAdError) {}
+
+            // Each open re-checks the ad window and counts toward max_ad_open_count. Once either
+            // one disables ads, the next close clears the banner.
+            override fun onAdOpened() {
+                openCount++
+                adsEnabled = AppUtils.isAdWindowOpen(applicationContext, System.currentTimeMillis())
+                if (openCount >= resources.getInteger(ResIntegers.max_ad_open_count)) adsEnabled = false
+            }
+        }
+        adView.loadAd(request)
+    }
+
+    private fun showExitDialog() {
+        val dlg = AlertDialog.Builder(
+            ContextThemeWrapper(
+                this,
+                android.R.style.Theme_Material_Dialog)
+        )
+        val msg = getString(ResStrings.consent_form_error)
+        dlg.setMessage(msg)
+        dlg.setPositiveButton(getString(ResStrings.dialog_ok)) { dialogInterface, i -> }
+        dlg.create()
+        dlg.show()
+    }
+
+    private fun initAds(adLayout: RelativeLayout, adContainer: RelativeLayout, adUnitId: String) {
+        // adView is only created and loaded when AdMob is available.
+        if (!AdMobSettings.isAvailable(this)) return  // ADS
+
+        // Set container size
+        val lParam = adLayout.layoutParams
+        lParam.height = DpUtil.toPx(AppUtils.screenHeight(applicationContext)).toInt()
+
+        // Create view
+        adView = AdView(this)
+
+        // Add to container
+        adContainer.addView(adView)
+
+        // Load the banner
+        loadBannerAd(adContainer, adUnitId)
+    }
+
+    private fun setVersionText() {
+        var versionName = ""
+        val pm: PackageManager = getPackageManager()
+        try {
+            val info = pm.getPackageInfo(this.packageName, 0)
+            // If the lookup fails, the version text stays empty.
+            versionName = info.versionName
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        val version = findViewById<View>(ResIds.infoVersion) as TextView
+        version.text = versionName
+    }
+
+    private fun openPrivacyPolicy() {
+        try {
+            // WebView is created only when needed
+            val webView = WebView(this)
+
+            // Add to main container
+            adContainer!!.addView(
+                webView,
+                ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
+            )
+
+            // Load page
+            var url = Uri.parse(getString(ResStrings.addquick_url_pp_ja)).toString()
+            try {
+                // Consent status 1 selects the _ja page and any other value the _other page. If
+                // the status lookup throws, the _ja URL remains.
+                val consentStatus: Int = gdprHelper.consentStatus(this)
+                url =
+                    if (consentStatus == 1)
+                        Uri.parse(getString(ResStrings.addquick_url_pp_ja)).toString()
+                    else
+                        Uri.parse(getString(ResStrings.addquick_url_pp_other)).toString()
+            } catch (ex: Exception) {
+                // Ignore
+            }
+            webView.loadUrl(url)
+
+            // Back now closes the WebView instead of leaving the activity.
+            currentState = stateWebView
+        } catch (ex: NullPointerException) {
+            // Open external browser
+            var uri = Uri.parse(getString(ResStrings.addquick_url_pp_ja))
+            try {
+                val consentStatus: Int = gdprHelper.consentStatus(this)
+                uri = if (consentStatus == 1)
+                    Uri.parse(getString(ResStrings.addquick_url_pp_ja))
+                else
+                    Uri.parse(getString(ResStrings.addquick_url_pp_other))
+            } catch (net_ex: Exception) {
+                // Ignore
+            }
+
+            // When the WebView cannot be attached, the same URL choice opens in an external
+            // browser.
+            var i = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(i)
+        }
+    }
+
+    private fun saveAutoStartState(enabled: Boolean) {
+        // AutoStartSettings is updated even when persisting to preferences fails.
+        AutoStartSettings.setEnabled(enabled)
+
+        try {
+            // Save into preferences
+            val preferences = b_2.a(applicationContext)
+            val editor = preferences.edit()
+            val key = getString(ResStrings.pref_auto_start)
+            editor.putBoolean(key, enabled)
+            // commit writes synchronously, so the value is stored before this method returns.
+            editor.commit()
+        } catch (ex: Exception) {
+            // Ignore
+        }
+    }
+
+    private fun shareApp() {
+        val uri = "https://play.google.com/store/apps/details?id=" + packageName
+
+        val intent = Intent()
+        intent.setAction(Intent.ACTION_SEND)
+        intent.setType("text/plain")
+
+        val textToSend = """
+            ${getString(ResStrings.app_name)}(Android App)
+            $uri
+            """.trimIndent()
+        intent.putExtra(Intent.EXTRA_TEXT, textToSend)
+
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            startActivity(intent)
+        } catch (ex: Exception) {
+            AppUtils.showToast(applicationContext, getString(ResStrings.share_error))
+        }
+    }
+
+    override fun onClick(v: View) {
+        val id = v.id
+        if (id == ResIds.infoAutoStart) {
+            // The switch reacts through its own change listener, so a click on the row does
+            // nothing here.
+            return
+        } else if (id == ResIds.infoBack) {
+            handleBack()
+        } else if (id == ResIds.infoRate) {
+            openPlayStore()
+        } else if (id == ResIds.infoShare) {
+            shareApp()
+        } else if (id == ResIds.infoLink) {
+            val uri = Uri.parse(getString(ResStrings.addquick_url_link))
+            val i = Intent(Intent.ACTION_VIEW, uri)
+            startActivity(i)
+        } else if (id == ResIds.infoPrivacyPolicy) {
+            openPrivacyPolicy()
+        } else if (id == ResIds.infoConsent) {
+            showConsentForm()
+        }
+    }
+}
