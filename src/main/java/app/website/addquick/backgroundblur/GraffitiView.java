@@ -27,11 +27,9 @@ import app.website.addquick.backgroundblur.activity.AEdit;
 
 import java.util.ArrayList;
 
-import settings.PrefsHelper;
-import utils.AppUtils;
+import prefs.PrefsHelper;
+import common.AppUtils;
 import utils.ImageLoader;
-import utils.ResColors;
-import utils.ResStrings;
 
 /**
  * A view that shows the loaded picture with an effect layer on top, and lets the user paint a mask
@@ -109,6 +107,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private boolean recoverMode;
     public final int modeNormal;
     public final int modeAlternate;
+    public final int touchModeEffect;
+    public final int touchModeBrush;
+    public final int touchModeAdjust;
     private int penType;
     private boolean layersSwapped;
     private boolean saving;
@@ -207,6 +208,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.recoverMode = false;
         this.modeNormal = 0;
         this.modeAlternate = 2;
+        this.touchModeEffect = 1;
+        this.touchModeBrush = 0;
+        this.touchModeAdjust = 3;
         this.penType = 0;
         this.layersSwapped = false;
         this.saving = false;
@@ -282,11 +286,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
         Resources res = context.getResources();
         SharedPreferences pref = PrefsHelper.getPreferences(this.context);
         // Missing preferences fall back to 300.
-        this.prefWidth = (float) pref.getInt(res.getString(ResStrings.keyScreenWidth), 300);
-        this.prefHeight = (float) pref.getInt(res.getString(ResStrings.keyScreenHeight), 300);
-        this.viewWidth = (float) pref.getInt(res.getString(ResStrings.keyScreenWidth), 300);
-        this.viewHeight = (float) pref.getInt(res.getString(ResStrings.keyScreenHeight), 300);
-        this.prefMinSize = (float) pref.getInt(res.getString(ResStrings.keyScreenHeight), 300);
+        this.prefWidth = (float) pref.getInt(res.getString(R.string.keyScreenWidth), 300);
+        this.prefHeight = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
+        this.viewWidth = (float) pref.getInt(res.getString(R.string.keyScreenWidth), 300);
+        this.viewHeight = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
+        this.prefMinSize = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
         this.initPaints();
         this.setImage(uri);
         // fitToView always leaves baseRotation at 0, so the cursor starts at half the image width
@@ -312,10 +316,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
             }
             if ((!this.inverted && erase) || (this.inverted && !erase)) {
                 this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-                this.previewPaint.setColor(ContextCompat.getColor(this.context, ResColors.recoverColor));
+                this.previewPaint.setColor(ContextCompat.getColor(this.context, R.color.recoverColor));
             } else {
                 this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                this.previewPaint.setColor(ContextCompat.getColor(this.context, ResColors.brushColor));
+                this.previewPaint.setColor(ContextCompat.getColor(this.context, R.color.brushColor));
             }
             this.strokePaint.setStrokeWidth(size);
             this.strokePaint.setAlpha(alpha);
@@ -436,7 +440,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // HistoryEntry copies the list, so clearing currentStrokes at the next beginStroke leaves
         // this entry intact. Type 0 is the soft pen and 1 the hard pen.
         this.history.add(new HistoryEntry(this.eraserType == 0 ? 0 : 1, this.currentStrokes));
-        ((AEdit) this.context).setRedoEnabled(false);
+        ((AEdit) this.context).setRedoDisabled(false);
         this.setDrawFlags(false, false);
         this.composeLayers();
         this.clearPreview();
@@ -630,7 +634,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Paint(4) sets the bitmap filtering flag. colorPaint uses alpha 254 and colorPaintOpaque 255.
      */
     private void initPaints() {
-        this.cursorColor = ContextCompat.getColor(this.context, ResColors.brushColor);
+        this.cursorColor = ContextCompat.getColor(this.context, R.color.brushColor);
         this.viewMatrix = new Matrix();
         this.imageMatrix = new Matrix();
         this.basePaint = new Paint();
@@ -839,7 +843,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // Without a bitmap, editing ends and none of the layers are created, so the other methods
         // must not run.
         if (this.sourceBitmap == null) {
-            ((AEdit) this.context).finishEditing();
+            ((AEdit) this.context).onLoadFailed();
         } else {
             float imgWidth = (float) this.sourceBitmap.getWidth();
             float imgHeight = (float) this.sourceBitmap.getHeight();
@@ -1032,7 +1036,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.undoSteps = 0;
         this.currentStrokes.clear();
         this.invalidate();
-        ((AEdit) this.context).setRedoEnabled(true);
+        ((AEdit) this.context).setRedoDisabled(true);
     }
 
     public int getEraserType() {
@@ -1728,10 +1732,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
      */
     public void setRecoverMode(int mode) {
         if (mode == this.modeNormal) {
-            this.cursorColor = ContextCompat.getColor(this.context, ResColors.brushColor);
+            this.cursorColor = ContextCompat.getColor(this.context, R.color.brushColor);
             this.recoverMode = false;
         } else if (mode == this.modeAlternate) {
-            this.cursorColor = ContextCompat.getColor(this.context, ResColors.recoverColor);
+            this.cursorColor = ContextCompat.getColor(this.context, R.color.recoverColor);
             this.recoverMode = true;
         }
 

@@ -39,12 +39,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import common.AdMobSettings
 import common.AppUtils
-import common.ResAnims
-import common.ResColors
-import common.ResIds
-import common.ResIntegers
-import common.ResLayouts
-import common.ResStrings
+import app.website.addquick.backgroundblur.R.anim as ResAnims
+import app.website.addquick.backgroundblur.R.color as ResColors
+import app.website.addquick.backgroundblur.R.id as ResIds
+import app.website.addquick.backgroundblur.R.integer as ResIntegers
+import app.website.addquick.backgroundblur.R.layout as ResLayouts
+import app.website.addquick.backgroundblur.R.string as ResStrings
 import databinding.EditBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -264,7 +264,7 @@ class AEdit : Activity(), View.OnClickListener {
                 // slides in if it was closed.
                 if (selectedToolIcon != id) {
                     gv.setTouchMode(gv.touchModeBrush)
-                    gv.setRecoverMode(gv.recoverModeErase)
+                    gv.setRecoverMode(gv.modeNormal)
                     gv.setDrawFlags(true, true)
                     if (selectedToolIcon == ResIds.tool_restore) selectIcon(ResIds.tool_erase, ResIds.tool_erase_text)
                     val panel = currentPanel
@@ -305,7 +305,7 @@ class AEdit : Activity(), View.OnClickListener {
                 val gv = graffitiView ?: return
                 if (selectedToolIcon != id) {
                     gv.setTouchMode(gv.touchModeBrush)
-                    gv.setRecoverMode(gv.recoverModeRestore)
+                    gv.setRecoverMode(gv.modeAlternate)
                     gv.setDrawFlags(true, true)
                     if (selectedToolIcon == ResIds.tool_erase) selectIcon(ResIds.tool_restore, ResIds.tool_restore_text)
                     val panel = currentPanel
@@ -401,7 +401,7 @@ class AEdit : Activity(), View.OnClickListener {
 
             ResIds.button_done -> {
                 graffitiView?.let {
-                    it.reset()
+                    it.resetTransform()
                     showPreview()
                 }
             }
@@ -450,103 +450,103 @@ class AEdit : Activity(), View.OnClickListener {
                 // The coroutine is dispatched on Main and starts after this handler returns.
                 // selectEffect therefore runs before applyEffect, and setOptionsVisible reads the
                 // selectedEffect it sets.
-                scope.launch { applyEffect(graffitiView!!.effectType1) }
+                scope.launch { applyEffect(graffitiView!!.effectThree) }
                 selectEffect(ResIds.effect_1, ResIds.effect_1_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_2 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType2) }
+                scope.launch { applyEffect(graffitiView!!.effectFour) }
                 selectEffect(ResIds.effect_2, ResIds.effect_2_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_3 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType3) }
+                scope.launch { applyEffect(graffitiView!!.effectFive) }
                 selectEffect(ResIds.effect_3, ResIds.effect_3_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_4 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType4) }
+                scope.launch { applyEffect(graffitiView!!.effectSix) }
                 selectEffect(ResIds.effect_4, ResIds.effect_4_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_5 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType5) }
+                scope.launch { applyEffect(graffitiView!!.effectSeven) }
                 selectEffect(ResIds.effect_5, ResIds.effect_5_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_6 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType6) }
+                scope.launch { applyEffect(graffitiView!!.effectEight) }
                 selectEffect(ResIds.effect_6, ResIds.effect_6_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_7 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType7) }
+                scope.launch { applyEffect(graffitiView!!.effectNine) }
                 selectEffect(ResIds.effect_7, ResIds.effect_7_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_8 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType8) }
+                scope.launch { applyEffect(graffitiView!!.effectTen) }
                 selectEffect(ResIds.effect_8, ResIds.effect_8_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_9 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType9) }
+                scope.launch { applyEffect(graffitiView!!.effectEleven) }
                 selectEffect(ResIds.effect_9, ResIds.effect_9_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_10 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType10) }
+                scope.launch { applyEffect(graffitiView!!.effectTwelve) }
                 selectEffect(ResIds.effect_10, ResIds.effect_10_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_11 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType11) }
+                scope.launch { applyEffect(graffitiView!!.effectThirteen) }
                 selectEffect(ResIds.effect_11, ResIds.effect_11_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_12 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType12) }
+                scope.launch { applyEffect(graffitiView!!.effectFourteen) }
                 selectEffect(ResIds.effect_12, ResIds.effect_12_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_13 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType13) }
+                scope.launch { applyEffect(graffitiView!!.effectFifteen) }
                 selectEffect(ResIds.effect_13, ResIds.effect_13_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_14 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType14) }
+                scope.launch { applyEffect(graffitiView!!.effectSixteen) }
                 selectEffect(ResIds.effect_14, ResIds.effect_14_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_15 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType15) }
+                scope.launch { applyEffect(graffitiView!!.effectSeventeen) }
                 selectEffect(ResIds.effect_15, ResIds.effect_15_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_16 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType16) }
+                scope.launch { applyEffect(graffitiView!!.effectEighteen) }
                 selectEffect(ResIds.effect_16, ResIds.effect_16_text)
                 setOptionsVisible(true)
             }
             ResIds.effect_17 -> {
                 if (graffitiView == null || selectedEffect == id) return
-                scope.launch { applyEffect(graffitiView!!.effectType17) }
+                scope.launch { applyEffect(graffitiView!!.effectNineteen) }
                 selectEffect(ResIds.effect_17, ResIds.effect_17_text)
                 setOptionsVisible(true)
             }
@@ -743,7 +743,7 @@ class AEdit : Activity(), View.OnClickListener {
         (findViewById<View>(ResIds.contrast_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                graffitiView?.setContrast(progress)
+                graffitiView?.setContrast(progress.toFloat())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.contrast_layout) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.contrast_layout) }
@@ -752,7 +752,7 @@ class AEdit : Activity(), View.OnClickListener {
         (findViewById<View>(ResIds.saturation_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                graffitiView?.setSaturation(progress)
+                graffitiView?.setSaturation(progress.toFloat())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.saturation_layout) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.saturation_layout) }
@@ -960,7 +960,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun releaseAndPickAgain() {
         if (graffitiView != null) {
-            graffitiView!!.releaseGraffitiView()
+            graffitiView!!.release()
         }
         graffitiView = null
         AppUtils.showToast(applicationContext, getString(ResStrings.message_select_image))
@@ -1240,17 +1240,8 @@ class AEdit : Activity(), View.OnClickListener {
         // only one preview bitmap is held at a time.
         recycleBitmap(previewBitmap)
         previewBitmap = graffitiView!!.getSaveImg()
-        recyclePreviewIfNeeded()
         previewImage!!.setImageBitmap(previewBitmap)
         setPreviewVisible(4)
-    }
-
-    private fun recyclePreviewIfNeeded() {
-        // The preference defaults to "save" when unset, and only the value "blur" skips the
-        // recycle.
-        if (PrefsHelper.getPreferences(applicationContext).getString(resources.getString(ResStrings.pref_save_mode), "save") != "blur") {
-            previewBitmap!!.recycle()
-        }
     }
 
     private fun recycleBitmap(bitmap: Bitmap?) {
@@ -1303,11 +1294,12 @@ class AEdit : Activity(), View.OnClickListener {
             isBusy = false
             showLoading(false)
             // A save that finishes after onStop does not open the next screen. isSaving is cleared
-            // instead, so a later tap can save again.
+            // instead, so a later tap can save again. A failed save says so.
             if (saved && isForeground) {
                 onSaved(saved)
             } else {
                 isSaving = false
+                if (!saved) AppUtils.showToast(applicationContext, getString(ResStrings.message_save_failed))
             }
         } catch (_: Exception) {
             isSaving = false
@@ -1573,7 +1565,7 @@ class AEdit : Activity(), View.OnClickListener {
         recycleBitmap(previewBitmap)
         previewBitmap = null
         if (graffitiView != null) {
-            graffitiView!!.releaseGraffitiView()
+            graffitiView!!.release()
             graffitiView = null
         }
         // canvasLayout is assigned in initViews, so this assumes onCreate has run that far.
@@ -1626,5 +1618,20 @@ class AEdit : Activity(), View.OnClickListener {
     companion object {
         private val FORMAT_JPEG = Bitmap.CompressFormat.JPEG
         private val FORMAT_PNG = Bitmap.CompressFormat.PNG
+
+        // The pieces in AEditReadGraffitiSize and AEditSaveTask reach this screen's state here.
+        fun getUndoCode(edit: AEdit) = edit.redoChoice
+        fun getRedoCode(edit: AEdit) = edit.undoChoice
+        fun getGraffitiView(edit: AEdit) = edit.graffitiView
+        fun isFallbackEnabled(edit: AEdit) = edit.canSave
+        fun getScopedStorageSdk(edit: AEdit) = edit.scopedStorageSdk
+        fun getCurrentBitmap(edit: AEdit) = edit.previewBitmap
+        fun getSaveFormat(edit: AEdit) = edit.compressFormat
+        fun getMimeType(edit: AEdit) = edit.mimeType
+        fun buildFileNameStatic(edit: AEdit, ext: String) = edit.createFileName(ext)
+        fun getFileExtension(edit: AEdit) = edit.extension
+        fun saveImageToGallery(edit: AEdit, context: Context, bitmap: Bitmap, format: Bitmap.CompressFormat, mimeType: String, displayName: String) =
+            edit.saveToMediaStore(context, bitmap, format, mimeType, displayName)
+        fun saveToFile(edit: AEdit, bitmap: Bitmap, format: Bitmap.CompressFormat, fileName: String) = edit.saveToFile(bitmap, format, fileName)
     }
 }

@@ -1,6 +1,6 @@
 package app.website.addquick.backgroundblur.activity
 
-import a0.b_2
+import prefs.PrefsHelper
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -23,12 +23,12 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import common.AdMobSettings
 import common.AppUtils
-import common.ResIds
-import common.ResIntegers
-import common.ResStrings
+import app.website.addquick.backgroundblur.R.id as ResIds
+import app.website.addquick.backgroundblur.R.integer as ResIntegers
+import app.website.addquick.backgroundblur.R.string as ResStrings
 import databinding.ActivityInfoBinding
 import helper.AutoStartSettings
-import helper.DpUtil
+import util.DpUtil
 import helper.GdprHelper
 
 class AInfo : Activity(), View.OnClickListener {
@@ -117,7 +117,7 @@ class AInfo : Activity(), View.OnClickListener {
 
     private val adSize: AdSize
         get() {
-            val metrics = AppUtils.displayMetrics(this)
+            val metrics = AppUtils.getDisplayMetrics(this)
             val density = metrics.density
             // The container width is 0 before the first layout pass, so the screen width stands
             // in. For example, 1080 px at density 2.625 gives a 411 dp banner.
@@ -155,7 +155,7 @@ class AInfo : Activity(), View.OnClickListener {
         // Get auto start status
         try {
             // A failed read leaves the switch unchecked.
-            val preferences = b_2.a(applicationContext)
+            val preferences = PrefsHelper.getPreferences(applicationContext)
             val key = getString(ResStrings.pref_auto_start)
             val defValue = false
             autoStart = preferences.getBoolean(key, defValue)
@@ -189,7 +189,7 @@ class AInfo : Activity(), View.OnClickListener {
     private fun loadBannerAd(adLayout: RelativeLayout, adUnitId: String) {
         // Ads are re-checked on every load. When they are not allowed, the AdView stays attached
         // but empty.
-        adsEnabled = AppUtils.isAdAllowed(applicationContext, System.currentTimeMillis())
+        adsEnabled = AppUtils.canShowBanner(applicationContext, System.currentTimeMillis())
         if (!adsEnabled) {
             return
         }
@@ -213,7 +213,7 @@ class AInfo : Activity(), View.OnClickListener {
             // one disables ads, the next close clears the banner.
             override fun onAdOpened() {
                 openCount++
-                adsEnabled = AppUtils.isAdWindowOpen(applicationContext, System.currentTimeMillis())
+                adsEnabled = AppUtils.recordBannerOpen(applicationContext, System.currentTimeMillis())
                 if (openCount >= resources.getInteger(ResIntegers.max_ad_open_count)) adsEnabled = false
             }
         }
@@ -235,11 +235,11 @@ class AInfo : Activity(), View.OnClickListener {
 
     private fun initAds(adLayout: RelativeLayout, adContainer: RelativeLayout, adUnitId: String) {
         // adView is only created and loaded when AdMob is available.
-        if (!AdMobSettings.isAvailable(this)) return  // ADS
+        if (!AdMobSettings.isAdEnabled(this)) return  // ADS
 
         // Set container size
         val lParam = adLayout.layoutParams
-        lParam.height = DpUtil.toPx(AppUtils.screenHeight(applicationContext)).toInt()
+        lParam.height = DpUtil.toPixel(AppUtils.getBannerHeight(applicationContext)).toInt()
 
         // Create view
         adView = AdView(this)
@@ -324,7 +324,7 @@ class AInfo : Activity(), View.OnClickListener {
 
         try {
             // Save into preferences
-            val preferences = b_2.a(applicationContext)
+            val preferences = PrefsHelper.getPreferences(applicationContext)
             val editor = preferences.edit()
             val key = getString(ResStrings.pref_auto_start)
             editor.putBoolean(key, enabled)

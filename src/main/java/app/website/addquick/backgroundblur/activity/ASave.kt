@@ -1,0 +1,35 @@
+package app.website.addquick.backgroundblur.activity
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import app.website.addquick.backgroundblur.R.id as ResIds
+import app.website.addquick.backgroundblur.R.layout as ResLayouts
+import common.AppUtils
+import utils.ImageLoader
+
+/**
+ * Shows the picture that AEdit saved. "To top" answers RESULT_OK, and AEdit then opens the top
+ * screen; back answers nothing, and AEdit returns to editing.
+ */
+class ASave : Activity(), View.OnClickListener {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(ResLayouts.activity_save)
+        findViewById<View>(ResIds.saveToTop).setOnClickListener(this)
+
+        // AEdit always passes SEND_AKE_RATING false, so nothing is shown for it.
+        val uri = intent.getStringExtra("SEND_IMAGE_URI") ?: return
+        val metrics = AppUtils.getDisplayMetrics(this)
+        val bitmap = ImageLoader.loadBitmap(this, Uri.parse(uri), maxOf(metrics.widthPixels, metrics.heightPixels).toFloat())
+        (findViewById<View>(ResIds.saveImage) as ImageView).setImageBitmap(bitmap)
+    }
+
+    override fun onClick(v: View) {
+        setResult(RESULT_OK)
+        finish()
+    }
+}
