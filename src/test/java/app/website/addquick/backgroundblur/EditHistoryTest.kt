@@ -12,6 +12,7 @@ import app.website.addquick.backgroundblur.TestSupport.difference
 import app.website.addquick.backgroundblur.TestSupport.drag
 import app.website.addquick.backgroundblur.TestSupport.graffiti
 import app.website.addquick.backgroundblur.TestSupport.openEdit
+import app.website.addquick.backgroundblur.TestSupport.original
 import app.website.addquick.backgroundblur.TestSupport.shot
 import app.website.addquick.backgroundblur.TestSupport.touch
 import app.website.addquick.backgroundblur.TestSupport.touch2
@@ -94,10 +95,7 @@ class EditHistoryTest {
         val edit = openEdit().get()
         val view = graffiti(edit)
         val before = shot(view)
-        val compare = edit.findViewById<View>(R.id.compare_original)
-        touch(compare, MotionEvent.ACTION_DOWN, 1f, 1f)
-        val original = shot(view)
-        touch(compare, MotionEvent.ACTION_UP, 1f, 1f)
+        val original = original(edit)
         assertTrue(difference(original, before) > 0)
         assertEquals(0, difference(shot(view), before))
         // The cut leaves the effect at 1/255, the eraser's alpha being 254.

@@ -1,9 +1,6 @@
 package app.website.addquick.backgroundblur
 
 import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
@@ -14,30 +11,18 @@ import app.website.addquick.backgroundblur.TestSupport.difference
 import app.website.addquick.backgroundblur.TestSupport.drag
 import app.website.addquick.backgroundblur.TestSupport.graffiti
 import app.website.addquick.backgroundblur.TestSupport.openEdit
+import app.website.addquick.backgroundblur.TestSupport.original
 import app.website.addquick.backgroundblur.TestSupport.shot
 import app.website.addquick.backgroundblur.TestSupport.touch
-import app.website.addquick.backgroundblur.activity.AEdit
-import app.website.addquick.backgroundblur.activity.ATop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class EditScreenTest {
-    private fun original(edit: Activity): Bitmap {
-        val compare = edit.findViewById<View>(R.id.compare_original)
-        touch(compare, MotionEvent.ACTION_DOWN, 1f, 1f)
-        val shown = shot(graffiti(edit))
-        touch(compare, MotionEvent.ACTION_UP, 1f, 1f)
-        return shown
-    }
-
     private fun isSelected(edit: Activity, id: Int) = edit.findViewById<View>(id).isSelected
 
     @Test

@@ -71,6 +71,15 @@ object TestSupport {
         until { edit.findViewById<View>(R.id.progress_layout).visibility == View.GONE }
     }
 
+    /** What the edit screen shows while the compare button is held: the picture without effect. */
+    fun original(edit: Activity): Bitmap {
+        val compare = edit.findViewById<View>(R.id.compare_original)
+        touch(compare, MotionEvent.ACTION_DOWN, 1f, 1f)
+        val shown = shot(graffiti(edit))
+        touch(compare, MotionEvent.ACTION_UP, 1f, 1f)
+        return shown
+    }
+
     /** What the view shows, drawn into a bitmap. */
     fun shot(view: View): Bitmap {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
