@@ -17,7 +17,12 @@ import app.website.addquick.backgroundblur.TestSupport.answer
 import app.website.addquick.backgroundblur.TestSupport.canvas
 import app.website.addquick.backgroundblur.TestSupport.click
 import app.website.addquick.backgroundblur.TestSupport.context
+import app.website.addquick.backgroundblur.TestSupport.difference
+import app.website.addquick.backgroundblur.TestSupport.drag
+import app.website.addquick.backgroundblur.TestSupport.graffiti
 import app.website.addquick.backgroundblur.TestSupport.openEdit
+import app.website.addquick.backgroundblur.TestSupport.original
+import app.website.addquick.backgroundblur.TestSupport.shot
 import app.website.addquick.backgroundblur.TestSupport.until
 import app.website.addquick.backgroundblur.activity.AEdit
 import app.website.addquick.backgroundblur.activity.ASave
@@ -77,6 +82,13 @@ class EditFlowTest {
         assertEquals(1, canvas(edit).childCount)
         assertEquals(View.VISIBLE, visibility(edit, R.id.panel_brush))
         assertEquals(View.GONE, visibility(edit, R.id.panel_effect))
+        // The first stroke already paints as Erase, the tool shown.
+        val view = graffiti(edit)
+        until { view.width > 0 }
+        val original = original(edit)
+        val before = shot(view)
+        drag(view, 40f, 120f, 280f, 120f)
+        assertTrue(difference(shot(view), original, 60, 110, 260, 130) < difference(before, original, 60, 110, 260, 130))
     }
 
     @Test

@@ -157,6 +157,7 @@ class AEdit : Activity(), View.OnClickListener {
                 if (uri == null) { showExitDialog(); return }
 
                 addGraffitiView(uri)
+                graffitiView?.let { it.setTouchMode(it.touchModeBrush) }
 
                 // A new image starts with empty history, so both buttons are disabled. The restore
                 // tool is swapped for erase, and the brush panel is shown.
