@@ -155,13 +155,7 @@ class EditFlowTest {
         val saved = context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         assertEquals(preview.width, saved.width)
         assertEquals(preview.height, saved.height)
-        var error = 0L
-        for (y in 0 until saved.height step 5) for (x in 0 until saved.width step 5) {
-            val p = preview.getPixel(x, y)
-            val q = saved.getPixel(x, y)
-            for (shift in intArrayOf(0, 8, 16)) error += Math.abs((p shr shift and 255) - (q shr shift and 255))
-        }
-        assertTrue(error / ((saved.width / 5) * (saved.height / 5) * 3) < 8)
+        assertTrue(difference(preview, saved) / (saved.width * saved.height * 3) < 8)
 
         // Back on the save screen returns to editing; "to top" leaves for the top.
         shadowOf(edit).receiveResult(save, Activity.RESULT_CANCELED, null)
