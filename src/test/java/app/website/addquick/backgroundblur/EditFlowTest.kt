@@ -104,9 +104,9 @@ class EditFlowTest {
         // Stored: the picker opens again.
         TestSupport.prefs().edit().putString(context.getString(R.string.pref_image_uri), missing.toString()).commit()
         edit = Robolectric.buildActivity(AEdit::class.java).setup().get()
-        until { shadowOf(edit).peekNextStartedActivityForResult() != null }
+        // The picker opens right after this toast; the first screen's ATop is also in the list.
+        until { toast() == context.getString(R.string.message_select_image) }
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(edit).nextStartedActivityForResult.intent.action)
-        assertEquals(context.getString(R.string.message_select_image), toast())
         assertEquals(0, canvas(edit).childCount)
 
         // A cancelled pick leaves for the top with no picture, and keeps editing with one.
