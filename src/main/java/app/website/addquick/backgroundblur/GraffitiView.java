@@ -1824,13 +1824,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     /**
      * Flipping inversion swaps which strokes add and which erase. The stroke layer is therefore
-     * rebuilt from history on a fresh layer.
+     * rebuilt from the visible history entries on a fresh layer.
      */
     public boolean toggleInverted() {
         this.inverted = !this.inverted;
         this.resetBitmaps();
 
-        for (int i = 0; i < this.history.size(); ++i) {
+        for (int i = 0; i < this.history.size() - this.undoSteps; ++i) {
             HistoryEntry entry = (HistoryEntry) this.history.get(i);
             if (i == 0) {
                 this.resetBitmaps();

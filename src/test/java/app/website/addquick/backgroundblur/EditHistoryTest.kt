@@ -103,6 +103,14 @@ class EditHistoryTest {
         assertTrue(alike(shot(view), original))
         click(edit, R.id.button_invert)
         assertEquals(0, difference(shot(view), before))
+        // A stroke hidden by button_redo stays hidden when the mask is flipped.
+        click(edit, R.id.tool_erase)
+        stroke(edit, 120f)
+        click(edit, R.id.button_redo)
+        click(edit, R.id.button_invert)
+        assertTrue(alike(shot(view), original))
+        click(edit, R.id.button_invert)
+        assertEquals(0, difference(shot(view), before))
     }
 
     @Test
