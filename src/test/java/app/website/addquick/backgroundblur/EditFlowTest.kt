@@ -108,6 +108,13 @@ class EditFlowTest {
         until { toast() == context.getString(R.string.message_select_image) }
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(edit).nextStartedActivityForResult.intent.action)
         assertEquals(0, canvas(edit).childCount)
+        // A picture too thin for the effect layers can't be built into a view: the same.
+        TestSupport.prefs().edit().putString(context.getString(R.string.pref_image_uri), TestSupport.picture(450, 4).toString()).commit()
+        ShadowToast.reset()
+        edit = Robolectric.buildActivity(AEdit::class.java).setup().get()
+        until { toast() == context.getString(R.string.message_select_image) }
+        assertEquals(View.GONE, visibility(edit, R.id.progress_layout))
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(edit).nextStartedActivityForResult.intent.action)
 
         // A cancelled pick leaves for the top with no picture, and keeps editing with one.
         shadowOf(edit).callOnActivityResult(112, Activity.RESULT_CANCELED, null)

@@ -941,6 +941,9 @@ class AEdit : Activity(), View.OnClickListener {
             isBusy = false
             showLoading(false)
         } catch (_: Exception) {
+            isBusy = false
+            showLoading(false)
+            releaseAndPickAgain()
         }
     }
 
@@ -953,8 +956,8 @@ class AEdit : Activity(), View.OnClickListener {
                 graffitiView = GraffitiView(this, uri)
                 canvasLayout!!.addView(graffitiView)
                 resizeCanvas(graffitiView!!.getViewW().toInt(), graffitiView!!.getViewH().toInt())
-            } catch (e: Exception) {
-                e.message
+            } catch (_: Exception) {
+                onLoadFailed()
             }
         }
     }
@@ -1148,6 +1151,8 @@ class AEdit : Activity(), View.OnClickListener {
             isBusy = false
             showLoading(false)
         } catch (_: Exception) {
+            isBusy = false
+            showLoading(false)
         }
     }
 
@@ -1213,6 +1218,8 @@ class AEdit : Activity(), View.OnClickListener {
             isUndoRunning = false
             graffitiView?.invalidate()
         } catch (_: Exception) {
+            isUndoRunning = false
+            showLoading(false)
         }
     }
     //endregion
@@ -1344,7 +1351,7 @@ class AEdit : Activity(), View.OnClickListener {
         try {
             outputStream = FileOutputStream(saveFile)
             // Quality 100 affects JPEG only; PNG output is lossless and ignores it.
-            bitmap.compress(format, 100, outputStream)
+            if (!bitmap.compress(format, 100, outputStream)) throw IOException("Failed to save bitmap.")
             outputStream.close()
             success = true
         } catch (e: FileNotFoundException) {

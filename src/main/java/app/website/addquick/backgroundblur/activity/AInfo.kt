@@ -103,6 +103,7 @@ class AInfo : Activity(), View.OnClickListener {
                 onConsentFormClosed = {
                     binding.infoConsentLoading.visibility = View.GONE
                 }, onConsentFormFailed = {
+                    binding.infoConsentLoading.visibility = View.GONE
                     showExitDialog()
                 })
         }
