@@ -99,18 +99,18 @@ class EditHistoryTest {
         assertTrue(difference(original, before) > 0)
         assertEquals(0, difference(shot(view), before))
         // The cut leaves the effect at 1/255, the eraser's alpha being 254.
-        click(edit, R.id.button_invert)
-        assertTrue(alike(shot(view), original))
-        click(edit, R.id.button_invert)
-        assertEquals(0, difference(shot(view), before))
+        val flipTwice = {
+            click(edit, R.id.button_invert)
+            assertTrue(alike(shot(view), original))
+            click(edit, R.id.button_invert)
+            assertEquals(0, difference(shot(view), before))
+        }
+        flipTwice()
         // A stroke hidden by button_redo stays hidden when the mask is flipped.
         click(edit, R.id.tool_erase)
         stroke(edit, 120f)
         click(edit, R.id.button_redo)
-        click(edit, R.id.button_invert)
-        assertTrue(alike(shot(view), original))
-        click(edit, R.id.button_invert)
-        assertEquals(0, difference(shot(view), before))
+        flipTwice()
     }
 
     @Test
