@@ -39,12 +39,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import common.AdMobSettings
 import common.AppUtils
-import app.website.addquick.backgroundblur.R.anim as ResAnims
-import app.website.addquick.backgroundblur.R.color as ResColors
-import app.website.addquick.backgroundblur.R.id as ResIds
-import app.website.addquick.backgroundblur.R.integer as ResIntegers
-import app.website.addquick.backgroundblur.R.layout as ResLayouts
-import app.website.addquick.backgroundblur.R.string as ResStrings
+import app.website.addquick.backgroundblur.R
 import databinding.EditBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -161,15 +156,15 @@ class AEdit : Activity(), View.OnClickListener {
 
                 // A new image starts with empty history, so both buttons are disabled. The restore
                 // tool is swapped for erase, and the brush panel is shown.
-                setToolSelected(ResIds.button_undo, false)
-                setToolSelected(ResIds.button_redo, false)
-                if (selectedToolIcon == ResIds.tool_restore) selectIcon(ResIds.tool_erase, ResIds.tool_erase_text)
+                setToolSelected(R.id.button_undo, false)
+                setToolSelected(R.id.button_redo, false)
+                if (selectedToolIcon == R.id.tool_restore) selectIcon(R.id.tool_erase, R.id.tool_erase_text)
                 val panel = currentPanel
-                if (panel != ResIds.panel_brush) {
+                if (panel != R.id.panel_brush) {
                     animatePanel(panel, View.GONE)
-                    currentPanel = ResIds.panel_brush
+                    currentPanel = R.id.panel_brush
                     animatePanel(currentPanel, View.VISIBLE)
-                    selectIcon(ResIds.tool_erase, ResIds.tool_erase_text)
+                    selectIcon(R.id.tool_erase, R.id.tool_erase_text)
                 }
                 return
             }
@@ -201,30 +196,30 @@ class AEdit : Activity(), View.OnClickListener {
     //region ===== Tool selection =====
     private fun selectIcon(iconId: Int, labelId: Int) {
         if (selectedToolIcon != iconId) {
-            (findViewById<View>(selectedToolIcon) as ImageView).setColorFilter(ContextCompat.getColor(this, ResColors.icon_normal))
-            (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, ResColors.icon_normal))
+            (findViewById<View>(selectedToolIcon) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
+            (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.icon_normal))
         }
         selectedToolIcon = iconId
         selectedToolLabel = labelId
-        (findViewById<View>(iconId) as ImageView).setColorFilter(ContextCompat.getColor(this, ResColors.icon_selected))
-        (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, ResColors.icon_selected))
+        (findViewById<View>(iconId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
+        (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.icon_selected))
     }
 
     private fun selectEffect(effectTabId: Int, effectLabelId: Int) {
         if (selectedEffect != effectTabId) {
             findViewById<View>(selectedEffect).isSelected = false
-            (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, ResColors.effect_normal))
+            (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.effect_normal))
         }
         selectedEffect = effectTabId
         selectedEffectLabel = effectLabelId
         findViewById<View>(effectTabId).isSelected = true
-        (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, ResColors.effect_selected))
+        (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.effect_selected))
     }
     //endregion
 
     //region ===== Clicks =====
     fun setAdjustPanelVisible(visible: Boolean) {
-        findViewById<View>(ResIds.panel_adjust).visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.panel_adjust).visibility = if (visible) View.VISIBLE else View.GONE
         isAdjustPanelVisible = visible
     }
 
@@ -237,28 +232,28 @@ class AEdit : Activity(), View.OnClickListener {
         if (mode == modePreview) {
             // Preview screen: save or go back to editing
             when (id) {
-                ResIds.button_save -> saveOrReset(true)
-                ResIds.button_back -> saveOrReset(false)
+                R.id.button_save -> saveOrReset(true)
+                R.id.button_back -> saveOrReset(false)
             }
             return
         }
 
         when (id) {
-            ResIds.tool_effect -> {
+            R.id.tool_effect -> {
                 val gv = graffitiView ?: return
                 gv.setTouchMode(gv.touchModeEffect)
                 gv.setDrawFlags(false, false)
                 val panel = currentPanel
-                if (panel == ResIds.panel_effect) return
+                if (panel == R.id.panel_effect) return
                 animatePanel(panel, View.GONE)
-                currentPanel = ResIds.panel_effect
+                currentPanel = R.id.panel_effect
                 animatePanel(currentPanel, View.VISIBLE)
-                selectIcon(ResIds.tool_effect, ResIds.tool_effect_text)
-                findViewById<View>(ResIds.brush_settings).visibility = View.GONE
+                selectIcon(R.id.tool_effect, R.id.tool_effect_text)
+                findViewById<View>(R.id.brush_settings).visibility = View.GONE
                 setOptionsVisible(true)
             }
 
-            ResIds.tool_erase -> {
+            R.id.tool_erase -> {
                 val gv = graffitiView ?: return
                 // When erase is chosen from another panel, the option strip appears at once
                 // without animation. When only the tool changes within the brush panel, the strip
@@ -267,83 +262,83 @@ class AEdit : Activity(), View.OnClickListener {
                     gv.setTouchMode(gv.touchModeBrush)
                     gv.setRecoverMode(gv.modeNormal)
                     gv.setDrawFlags(true, true)
-                    if (selectedToolIcon == ResIds.tool_restore) selectIcon(ResIds.tool_erase, ResIds.tool_erase_text)
+                    if (selectedToolIcon == R.id.tool_restore) selectIcon(R.id.tool_erase, R.id.tool_erase_text)
                     val panel = currentPanel
-                    if (panel != ResIds.panel_brush) {
+                    if (panel != R.id.panel_brush) {
                         animatePanel(panel, View.GONE)
-                        currentPanel = ResIds.panel_brush
+                        currentPanel = R.id.panel_brush
                         animatePanel(currentPanel, View.VISIBLE)
-                        selectIcon(ResIds.tool_erase, ResIds.tool_erase_text)
-                        findViewById<View>(ResIds.brush_settings).visibility = View.VISIBLE
+                        selectIcon(R.id.tool_erase, R.id.tool_erase_text)
+                        findViewById<View>(R.id.brush_settings).visibility = View.VISIBLE
                         setOptionsVisible(false)
                         if (isBrushOptionVisible) return
-                        findViewById<View>(ResIds.brush_option_panel).visibility = View.VISIBLE
-                        findViewById<View>(ResIds.brush_option_close).visibility = View.VISIBLE
-                        findViewById<View>(ResIds.brush_option_erase).visibility = View.INVISIBLE
+                        findViewById<View>(R.id.brush_option_panel).visibility = View.VISIBLE
+                        findViewById<View>(R.id.brush_option_close).visibility = View.VISIBLE
+                        findViewById<View>(R.id.brush_option_erase).visibility = View.INVISIBLE
                         isBrushOptionVisible = true
                         return
                     }
                     if (isBrushOptionVisible) return
-                    animatePanel(ResIds.brush_option_panel, View.VISIBLE)
+                    animatePanel(R.id.brush_option_panel, View.VISIBLE)
                     isBrushOptionVisible = true
-                    setHidden(true, ResIds.brush_option_erase)
-                    findViewById<View>(ResIds.brush_option_restore).visibility = View.INVISIBLE
+                    setHidden(true, R.id.brush_option_erase)
+                    findViewById<View>(R.id.brush_option_restore).visibility = View.INVISIBLE
                     return
                 }
                 // Tapped again: toggle the option strip
                 if (isBrushOptionVisible) {
-                    animatePanel(ResIds.brush_option_panel, View.GONE)
+                    animatePanel(R.id.brush_option_panel, View.GONE)
                     isBrushOptionVisible = false
-                    setHidden(false, ResIds.brush_option_erase)
+                    setHidden(false, R.id.brush_option_erase)
                     return
                 }
-                animatePanel(ResIds.brush_option_panel, View.VISIBLE)
+                animatePanel(R.id.brush_option_panel, View.VISIBLE)
                 isBrushOptionVisible = true
-                setHidden(true, ResIds.brush_option_erase)
+                setHidden(true, R.id.brush_option_erase)
             }
 
-            ResIds.tool_restore -> {
+            R.id.tool_restore -> {
                 val gv = graffitiView ?: return
                 if (selectedToolIcon != id) {
                     gv.setTouchMode(gv.touchModeBrush)
                     gv.setRecoverMode(gv.modeAlternate)
                     gv.setDrawFlags(true, true)
-                    if (selectedToolIcon == ResIds.tool_erase) selectIcon(ResIds.tool_restore, ResIds.tool_restore_text)
+                    if (selectedToolIcon == R.id.tool_erase) selectIcon(R.id.tool_restore, R.id.tool_restore_text)
                     val panel = currentPanel
-                    if (panel != ResIds.panel_brush) {
+                    if (panel != R.id.panel_brush) {
                         animatePanel(panel, View.GONE)
-                        currentPanel = ResIds.panel_brush
+                        currentPanel = R.id.panel_brush
                         animatePanel(currentPanel, View.VISIBLE)
-                        selectIcon(ResIds.tool_restore, ResIds.tool_restore_text)
-                        findViewById<View>(ResIds.brush_settings).visibility = View.VISIBLE
+                        selectIcon(R.id.tool_restore, R.id.tool_restore_text)
+                        findViewById<View>(R.id.brush_settings).visibility = View.VISIBLE
                         setOptionsVisible(false)
                         if (isBrushOptionVisible) return
-                        findViewById<View>(ResIds.brush_option_panel).visibility = View.VISIBLE
-                        findViewById<View>(ResIds.brush_option_close).visibility = View.VISIBLE
-                        findViewById<View>(ResIds.brush_option_restore).visibility = View.INVISIBLE
+                        findViewById<View>(R.id.brush_option_panel).visibility = View.VISIBLE
+                        findViewById<View>(R.id.brush_option_close).visibility = View.VISIBLE
+                        findViewById<View>(R.id.brush_option_restore).visibility = View.INVISIBLE
                         isBrushOptionVisible = true
                         return
                     }
                     if (isBrushOptionVisible) return
-                    animatePanel(ResIds.brush_option_panel, View.VISIBLE)
+                    animatePanel(R.id.brush_option_panel, View.VISIBLE)
                     isBrushOptionVisible = true
-                    setHidden(true, ResIds.brush_option_restore)
-                    findViewById<View>(ResIds.brush_option_erase).visibility = View.INVISIBLE
+                    setHidden(true, R.id.brush_option_restore)
+                    findViewById<View>(R.id.brush_option_erase).visibility = View.INVISIBLE
                     return
                 }
                 // Tapped again: toggle the option strip
                 if (isBrushOptionVisible) {
-                    animatePanel(ResIds.brush_option_panel, View.GONE)
+                    animatePanel(R.id.brush_option_panel, View.GONE)
                     isBrushOptionVisible = false
-                    setHidden(false, ResIds.brush_option_restore)
+                    setHidden(false, R.id.brush_option_restore)
                     return
                 }
-                animatePanel(ResIds.brush_option_panel, View.VISIBLE)
+                animatePanel(R.id.brush_option_panel, View.VISIBLE)
                 isBrushOptionVisible = true
-                setHidden(true, ResIds.brush_option_restore)
+                setHidden(true, R.id.brush_option_restore)
             }
 
-            ResIds.tool_adjust -> {
+            R.id.tool_adjust -> {
                 val gv = graffitiView ?: return
                 // A second tap on adjust toggles its panel instead of switching tools.
                 if (selectedToolIcon == id) {
@@ -353,98 +348,98 @@ class AEdit : Activity(), View.OnClickListener {
                 gv.setTouchMode(gv.touchModeAdjust)
                 gv.setDrawFlags(false, false)
                 val panel = currentPanel
-                if (panel == ResIds.tool_adjust) return
+                if (panel == R.id.tool_adjust) return
                 animatePanel(panel, View.GONE)
-                currentPanel = ResIds.panel_adjust
+                currentPanel = R.id.panel_adjust
                 animatePanel(currentPanel, View.VISIBLE)
-                selectIcon(ResIds.tool_adjust, ResIds.tool_adjust_text)
-                findViewById<View>(ResIds.brush_settings).visibility = View.GONE
+                selectIcon(R.id.tool_adjust, R.id.tool_adjust_text)
+                findViewById<View>(R.id.brush_settings).visibility = View.GONE
                 setOptionsVisible(false)
             }
 
-            ResIds.tool_offset -> {
+            R.id.tool_offset -> {
                 val gv = graffitiView ?: return
                 gv.setTouchMode(gv.touchModeBrush)
                 gv.setDrawFlags(true, false)
                 val panel = currentPanel
-                if (panel == ResIds.panel_offset) return
+                if (panel == R.id.panel_offset) return
                 animatePanel(panel, View.GONE)
-                currentPanel = ResIds.panel_offset
+                currentPanel = R.id.panel_offset
                 animatePanel(currentPanel, View.VISIBLE)
-                selectIcon(ResIds.tool_offset, ResIds.tool_offset_text)
-                findViewById<View>(ResIds.brush_settings).visibility = View.VISIBLE
+                selectIcon(R.id.tool_offset, R.id.tool_offset_text)
+                findViewById<View>(R.id.brush_settings).visibility = View.VISIBLE
                 setOptionsVisible(false)
             }
 
             //region ===== Options and Undo/Redo =====
-            ResIds.brush_option_close -> {
+            R.id.brush_option_close -> {
                 // The option strip exists only on the brush panel, so these buttons do nothing
                 // elsewhere.
-                if (currentPanel != ResIds.panel_brush) return
-                animatePanel(ResIds.brush_option_panel, View.GONE)
+                if (currentPanel != R.id.panel_brush) return
+                animatePanel(R.id.brush_option_panel, View.GONE)
                 isBrushOptionVisible = false
                 // The collapsed-strip button that reappears belongs to the active tool, erase or
                 // restore.
                 setHidden(
                     false,
-                    if (selectedToolIcon == ResIds.tool_erase) ResIds.brush_option_erase else ResIds.brush_option_restore
+                    if (selectedToolIcon == R.id.tool_erase) R.id.brush_option_erase else R.id.brush_option_restore
                 )
             }
-            ResIds.brush_option_erase, ResIds.brush_option_restore -> {
-                if (currentPanel != ResIds.panel_brush) return
-                animatePanel(ResIds.brush_option_panel, View.VISIBLE)
+            R.id.brush_option_erase, R.id.brush_option_restore -> {
+                if (currentPanel != R.id.panel_brush) return
+                animatePanel(R.id.brush_option_panel, View.VISIBLE)
                 isBrushOptionVisible = true
                 setHidden(
                     true,
-                    if (selectedToolIcon == ResIds.tool_erase) ResIds.brush_option_erase else ResIds.brush_option_restore
+                    if (selectedToolIcon == R.id.tool_erase) R.id.brush_option_erase else R.id.brush_option_restore
                 )
             }
 
-            ResIds.button_done -> {
+            R.id.button_done -> {
                 graffitiView?.let {
                     it.resetTransform()
                     showPreview()
                 }
             }
-            ResIds.button_invert -> {
+            R.id.button_invert -> {
                 graffitiView?.toggleInverted()
             }
 
-            ResIds.button_redo -> {
+            R.id.button_redo -> {
                 graffitiView ?: return
                 requestUndoRedo(redoChoice)
             }
-            ResIds.button_undo -> {
+            R.id.button_undo -> {
                 graffitiView ?: return
                 requestUndoRedo(undoChoice)
                 graffitiView?.invalidate()
             }
-            ResIds.button_clear -> {
+            R.id.button_clear -> {
                 if (graffitiView != null) showConfirmDialog(dialogClear)
             }
             //endregion
 
             //region ===== SeekBar resets =====
-            ResIds.pen_alpha_value -> {
+            R.id.pen_alpha_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(ResIds.pen_alpha_seek) as SeekBar).progress = 50
+                (findViewById<View>(R.id.pen_alpha_seek) as SeekBar).progress = 50
             }
-            ResIds.pen_hardness_value -> {
+            R.id.pen_hardness_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(ResIds.pen_hardness_seek) as SeekBar).progress = 50
+                (findViewById<View>(R.id.pen_hardness_seek) as SeekBar).progress = 50
             }
-            ResIds.pen_size_value -> {
+            R.id.pen_size_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(ResIds.pen_size_seek) as SeekBar).progress = 50
+                (findViewById<View>(R.id.pen_size_seek) as SeekBar).progress = 50
             }
-            ResIds.reset_bright -> resetSeekBar(ResIds.bright_seek)
-            ResIds.reset_saturation -> resetSeekBar(ResIds.saturation_seek)
-            ResIds.reset_contrast -> resetSeekBar(ResIds.contrast_seek)
-            ResIds.reset_alpha -> resetSeekBar(ResIds.effect_alpha_seek)
+            R.id.reset_bright -> resetSeekBar(R.id.bright_seek)
+            R.id.reset_saturation -> resetSeekBar(R.id.saturation_seek)
+            R.id.reset_contrast -> resetSeekBar(R.id.contrast_seek)
+            R.id.reset_alpha -> resetSeekBar(R.id.effect_alpha_seek)
             //endregion
 
             //region ===== Effect tabs =====
-            ResIds.effect_1 -> {
+            R.id.effect_1 -> {
                 // Tapping the tab that is already selected does nothing, so the same effect is not
                 // applied twice.
                 if (graffitiView == null || selectedEffect == id) return
@@ -452,110 +447,110 @@ class AEdit : Activity(), View.OnClickListener {
                 // selectEffect therefore runs before applyEffect, and setOptionsVisible reads the
                 // selectedEffect it sets.
                 scope.launch { applyEffect(graffitiView!!.effectThree) }
-                selectEffect(ResIds.effect_1, ResIds.effect_1_text)
+                selectEffect(R.id.effect_1, R.id.effect_1_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_2 -> {
+            R.id.effect_2 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectFour) }
-                selectEffect(ResIds.effect_2, ResIds.effect_2_text)
+                selectEffect(R.id.effect_2, R.id.effect_2_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_3 -> {
+            R.id.effect_3 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectFive) }
-                selectEffect(ResIds.effect_3, ResIds.effect_3_text)
+                selectEffect(R.id.effect_3, R.id.effect_3_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_4 -> {
+            R.id.effect_4 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectSix) }
-                selectEffect(ResIds.effect_4, ResIds.effect_4_text)
+                selectEffect(R.id.effect_4, R.id.effect_4_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_5 -> {
+            R.id.effect_5 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectSeven) }
-                selectEffect(ResIds.effect_5, ResIds.effect_5_text)
+                selectEffect(R.id.effect_5, R.id.effect_5_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_6 -> {
+            R.id.effect_6 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectEight) }
-                selectEffect(ResIds.effect_6, ResIds.effect_6_text)
+                selectEffect(R.id.effect_6, R.id.effect_6_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_7 -> {
+            R.id.effect_7 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectNine) }
-                selectEffect(ResIds.effect_7, ResIds.effect_7_text)
+                selectEffect(R.id.effect_7, R.id.effect_7_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_8 -> {
+            R.id.effect_8 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectTen) }
-                selectEffect(ResIds.effect_8, ResIds.effect_8_text)
+                selectEffect(R.id.effect_8, R.id.effect_8_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_9 -> {
+            R.id.effect_9 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectEleven) }
-                selectEffect(ResIds.effect_9, ResIds.effect_9_text)
+                selectEffect(R.id.effect_9, R.id.effect_9_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_10 -> {
+            R.id.effect_10 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectTwelve) }
-                selectEffect(ResIds.effect_10, ResIds.effect_10_text)
+                selectEffect(R.id.effect_10, R.id.effect_10_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_11 -> {
+            R.id.effect_11 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectThirteen) }
-                selectEffect(ResIds.effect_11, ResIds.effect_11_text)
+                selectEffect(R.id.effect_11, R.id.effect_11_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_12 -> {
+            R.id.effect_12 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectFourteen) }
-                selectEffect(ResIds.effect_12, ResIds.effect_12_text)
+                selectEffect(R.id.effect_12, R.id.effect_12_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_13 -> {
+            R.id.effect_13 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectFifteen) }
-                selectEffect(ResIds.effect_13, ResIds.effect_13_text)
+                selectEffect(R.id.effect_13, R.id.effect_13_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_14 -> {
+            R.id.effect_14 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectSixteen) }
-                selectEffect(ResIds.effect_14, ResIds.effect_14_text)
+                selectEffect(R.id.effect_14, R.id.effect_14_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_15 -> {
+            R.id.effect_15 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectSeventeen) }
-                selectEffect(ResIds.effect_15, ResIds.effect_15_text)
+                selectEffect(R.id.effect_15, R.id.effect_15_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_16 -> {
+            R.id.effect_16 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectEighteen) }
-                selectEffect(ResIds.effect_16, ResIds.effect_16_text)
+                selectEffect(R.id.effect_16, R.id.effect_16_text)
                 setOptionsVisible(true)
             }
-            ResIds.effect_17 -> {
+            R.id.effect_17 -> {
                 if (graffitiView == null || selectedEffect == id) return
                 scope.launch { applyEffect(graffitiView!!.effectNineteen) }
-                selectEffect(ResIds.effect_17, ResIds.effect_17_text)
+                selectEffect(R.id.effect_17, R.id.effect_17_text)
                 setOptionsVisible(true)
             }
             //endregion
 
             // Reset the offset slider to its center
-            ResIds.reset_offset -> {
-                (findViewById<View>(ResIds.offset_seek) as SeekBar).run {
+            R.id.reset_offset -> {
+                (findViewById<View>(R.id.offset_seek) as SeekBar).run {
                     // The middle value maps to a zero offset in the offset listener.
                     progress = max / 2
                 }
@@ -568,71 +563,71 @@ class AEdit : Activity(), View.OnClickListener {
 
     //region ===== UI init / SeekBars =====
     private fun initViews() {
-        canvasLayout = findViewById<View>(ResIds.canvas_layout) as RelativeLayout
+        canvasLayout = findViewById<View>(R.id.canvas_layout) as RelativeLayout
 
         // Bottom toolbar
-        findViewById<View>(ResIds.tool_effect).setOnClickListener(this)
-        findViewById<View>(ResIds.tool_erase).setOnClickListener(this)
-        findViewById<View>(ResIds.tool_restore).setOnClickListener(this)
-        findViewById<View>(ResIds.tool_offset).setOnClickListener(this)
-        findViewById<View>(ResIds.tool_adjust).setOnClickListener(this)
+        findViewById<View>(R.id.tool_effect).setOnClickListener(this)
+        findViewById<View>(R.id.tool_erase).setOnClickListener(this)
+        findViewById<View>(R.id.tool_restore).setOnClickListener(this)
+        findViewById<View>(R.id.tool_offset).setOnClickListener(this)
+        findViewById<View>(R.id.tool_adjust).setOnClickListener(this)
 
         // Icon tints
-        (findViewById<View>(ResIds.tool_erase) as ImageView)
-            .setColorFilter(ContextCompat.getColor(this, ResColors.icon_normal))
-        (findViewById<View>(ResIds.tool_restore) as ImageView)
-            .setColorFilter(ContextCompat.getColor(this, ResColors.icon_normal))
-        (findViewById<View>(ResIds.tool_offset) as ImageView)
-            .setColorFilter(ContextCompat.getColor(this, ResColors.icon_normal))
-        (findViewById<View>(ResIds.tool_adjust) as ImageView)
-            .setColorFilter(ContextCompat.getColor(this, ResColors.icon_normal))
+        (findViewById<View>(R.id.tool_erase) as ImageView)
+            .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
+        (findViewById<View>(R.id.tool_restore) as ImageView)
+            .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
+        (findViewById<View>(R.id.tool_offset) as ImageView)
+            .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
+        (findViewById<View>(R.id.tool_adjust) as ImageView)
+            .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
 
         // Top toolbar
-        findViewById<View>(ResIds.button_done).setOnClickListener(this)
-        findViewById<View>(ResIds.button_redo).setOnClickListener(this)
-        findViewById<View>(ResIds.button_undo).setOnClickListener(this)
-        findViewById<View>(ResIds.button_clear).setOnClickListener(this)
-        findViewById<View>(ResIds.button_invert).setOnClickListener(this)
+        findViewById<View>(R.id.button_done).setOnClickListener(this)
+        findViewById<View>(R.id.button_redo).setOnClickListener(this)
+        findViewById<View>(R.id.button_undo).setOnClickListener(this)
+        findViewById<View>(R.id.button_clear).setOnClickListener(this)
+        findViewById<View>(R.id.button_invert).setOnClickListener(this)
 
         // Effect tabs
-        findViewById<View>(ResIds.effect_1).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_2).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_3).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_4).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_5).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_6).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_7).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_8).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_9).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_10).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_11).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_12).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_13).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_14).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_15).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_16).setOnClickListener(this)
-        findViewById<View>(ResIds.effect_17).setOnClickListener(this)
+        findViewById<View>(R.id.effect_1).setOnClickListener(this)
+        findViewById<View>(R.id.effect_2).setOnClickListener(this)
+        findViewById<View>(R.id.effect_3).setOnClickListener(this)
+        findViewById<View>(R.id.effect_4).setOnClickListener(this)
+        findViewById<View>(R.id.effect_5).setOnClickListener(this)
+        findViewById<View>(R.id.effect_6).setOnClickListener(this)
+        findViewById<View>(R.id.effect_7).setOnClickListener(this)
+        findViewById<View>(R.id.effect_8).setOnClickListener(this)
+        findViewById<View>(R.id.effect_9).setOnClickListener(this)
+        findViewById<View>(R.id.effect_10).setOnClickListener(this)
+        findViewById<View>(R.id.effect_11).setOnClickListener(this)
+        findViewById<View>(R.id.effect_12).setOnClickListener(this)
+        findViewById<View>(R.id.effect_13).setOnClickListener(this)
+        findViewById<View>(R.id.effect_14).setOnClickListener(this)
+        findViewById<View>(R.id.effect_15).setOnClickListener(this)
+        findViewById<View>(R.id.effect_16).setOnClickListener(this)
+        findViewById<View>(R.id.effect_17).setOnClickListener(this)
 
         // Seekbar resets
-        findViewById<View>(ResIds.pen_alpha_value).setOnClickListener(this)
-        findViewById<View>(ResIds.pen_hardness_value).setOnClickListener(this)
-        findViewById<View>(ResIds.pen_size_value).setOnClickListener(this)
+        findViewById<View>(R.id.pen_alpha_value).setOnClickListener(this)
+        findViewById<View>(R.id.pen_hardness_value).setOnClickListener(this)
+        findViewById<View>(R.id.pen_size_value).setOnClickListener(this)
 
         // Brush options
-        findViewById<View>(ResIds.brush_option_close).setOnClickListener(this)
-        findViewById<View>(ResIds.brush_option_erase).setOnClickListener(this)
-        findViewById<View>(ResIds.brush_option_restore).setOnClickListener(this)
+        findViewById<View>(R.id.brush_option_close).setOnClickListener(this)
+        findViewById<View>(R.id.brush_option_erase).setOnClickListener(this)
+        findViewById<View>(R.id.brush_option_restore).setOnClickListener(this)
 
-        findViewById<View>(ResIds.reset_offset).setOnClickListener(this)
+        findViewById<View>(R.id.reset_offset).setOnClickListener(this)
 
         // Preview screen buttons
-        findViewById<View>(ResIds.button_save).setOnClickListener(this)
-        findViewById<View>(ResIds.button_back).setOnClickListener(this)
+        findViewById<View>(R.id.button_save).setOnClickListener(this)
+        findViewById<View>(R.id.button_back).setOnClickListener(this)
 
         // Preview image / compare touch
-        previewImage = findViewById(ResIds.preview_image)
+        previewImage = findViewById(R.id.preview_image)
         // Returning true consumes the gesture, so ACTION_UP arrives and ends the comparison.
-        findViewById<View>(ResIds.compare_original).setOnTouchListener { _, event ->
+        findViewById<View>(R.id.compare_original).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 graffitiView?.setCompOriginal(true)
             } else if (event.action == MotionEvent.ACTION_UP) {
@@ -640,57 +635,57 @@ class AEdit : Activity(), View.OnClickListener {
             }
             true
         }
-        findViewById<View>(ResIds.compare_adjust).setOnTouchListener { _, event ->
+        findViewById<View>(R.id.compare_adjust).setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 graffitiView?.setCompAdjust(true)
-                findViewById<View>(ResIds.adjust_controls).visibility = View.INVISIBLE
+                findViewById<View>(R.id.adjust_controls).visibility = View.INVISIBLE
             } else if (event.action == MotionEvent.ACTION_UP) {
                 graffitiView?.setCompAdjust(false)
-                findViewById<View>(ResIds.adjust_controls).visibility = View.VISIBLE
+                findViewById<View>(R.id.adjust_controls).visibility = View.VISIBLE
             }
             true
         }
 
         // SeekBar listeners (brush)
-        (findViewById<View>(ResIds.pen_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.pen_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 0 is raised to 1, so the brush alpha is never 0. For example, 0 gives
                 // 0.01f and 75 gives 0.75f.
                 val v = if (progress == 0) 1 else progress
                 graffitiView?.setColorAlpha(v / 100f)
-                (findViewById<View>(ResIds.pen_alpha_value) as TextView).text = v.toString()
+                (findViewById<View>(R.id.pen_alpha_value) as TextView).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(ResIds.pen_hardness_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.pen_hardness_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Hardness takes the raw progress, so 0 gives 0f. Only the label is floored at 1.
                 graffitiView?.setPenHardness(progress / 100f)
                 val v = if (progress == 0) 1 else progress
-                (findViewById<View>(ResIds.pen_hardness_value) as TextView).text = v.toString()
+                (findViewById<View>(R.id.pen_hardness_value) as TextView).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(ResIds.pen_size_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.pen_size_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The size is the label value plus one, so the smallest size sent is 2f. For
                 // example, progress 50 gives 51f.
                 val v = if (progress == 0) 1 else progress
                 graffitiView?.setSoftPenSize(v + 1f)
-                (findViewById<View>(ResIds.pen_size_value) as TextView).text = v.toString()
+                (findViewById<View>(R.id.pen_size_value) as TextView).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(ResIds.offset_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.offset_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             // The offset slider is centred. Its middle value maps to zero, and values within 4
             // steps of the middle snap to zero, so small drags do nothing. The result is doubled.
@@ -709,13 +704,13 @@ class AEdit : Activity(), View.OnClickListener {
         })
 
         // Adjust slider resets
-        findViewById<View>(ResIds.reset_bright).setOnClickListener(this)
-        findViewById<View>(ResIds.reset_saturation).setOnClickListener(this)
-        findViewById<View>(ResIds.reset_contrast).setOnClickListener(this)
-        findViewById<View>(ResIds.reset_alpha).setOnClickListener(this)
+        findViewById<View>(R.id.reset_bright).setOnClickListener(this)
+        findViewById<View>(R.id.reset_saturation).setOnClickListener(this)
+        findViewById<View>(R.id.reset_contrast).setOnClickListener(this)
+        findViewById<View>(R.id.reset_alpha).setOnClickListener(this)
 
         // Effect layer alpha
-        (findViewById<View>(ResIds.effect_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.effect_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (graffitiView != null) {
@@ -726,46 +721,46 @@ class AEdit : Activity(), View.OnClickListener {
             }
             // Other adjust rows are hidden while this slider is dragged. On release the compare
             // button is recomputed first, then the rows are shown again.
-            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.alpha_layout) }
-            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.alpha_layout) }
+            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = R.id.alpha_layout) }
+            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.alpha_layout) }
         })
         // Bright
-        (findViewById<View>(ResIds.bright_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.bright_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 50 maps to 0, so the bright value runs from -50 upward. For example, 80
                 // gives 30.
                 graffitiView?.setBrightPaint(progress - 50f)
             }
-            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.bright_layout) }
-            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.bright_layout) }
+            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = R.id.bright_layout) }
+            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.bright_layout) }
         })
         // Contrast
-        (findViewById<View>(ResIds.contrast_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.contrast_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 graffitiView?.setContrast(progress.toFloat())
             }
-            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.contrast_layout) }
-            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.contrast_layout) }
+            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = R.id.contrast_layout) }
+            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.contrast_layout) }
         })
         // Saturation
-        (findViewById<View>(ResIds.saturation_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        (findViewById<View>(R.id.saturation_seek) as SeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 graffitiView?.setSaturation(progress.toFloat())
             }
-            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = ResIds.saturation_layout) }
-            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = ResIds.saturation_layout) }
+            override fun onStartTrackingTouch(seekBar: SeekBar) { setOtherSlidersVisible(hide = true, id = R.id.saturation_layout) }
+            override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.saturation_layout) }
         })
     }
 
     // The compare button is shown when any adjust slider differs from its default
     private fun isSeekbarsChanged(): Boolean {
         val ids = intArrayOf(
-            ResIds.bright_seek,
-            ResIds.contrast_seek,
-            ResIds.saturation_seek
+            R.id.bright_seek,
+            R.id.contrast_seek,
+            R.id.saturation_seek
         )
         // The compare button stays visible while effect alpha is below its max. Once alpha is back
         // at max, the button shows only if bright, contrast or saturation is off centre. The
@@ -775,7 +770,7 @@ class AEdit : Activity(), View.OnClickListener {
         ids.forEach {
             if ((findViewById<View>(it) as SeekBar).progress != (findViewById<View>(it) as SeekBar).max / 2) moved = true
         }
-        if ((findViewById<View>(ResIds.effect_alpha_seek) as SeekBar).progress == (findViewById<View>(ResIds.effect_alpha_seek) as SeekBar).max) changed = moved
+        if ((findViewById<View>(R.id.effect_alpha_seek) as SeekBar).progress == (findViewById<View>(R.id.effect_alpha_seek) as SeekBar).max) changed = moved
         setCompareButtonVisible(changed)
         return changed
     }
@@ -784,12 +779,12 @@ class AEdit : Activity(), View.OnClickListener {
         // Effect alpha resets to max and the other sliders reset to their centre. Setting progress
         // fires each listener's onProgressChanged, so the view receives the reset value.
         findViewById<ProgressBar>(v).progress =
-            if (v == ResIds.effect_alpha_seek) (findViewById<View>(v) as SeekBar).max else (findViewById<View>(v) as SeekBar).max / 2
+            if (v == R.id.effect_alpha_seek) (findViewById<View>(v) as SeekBar).max else (findViewById<View>(v) as SeekBar).max / 2
         isSeekbarsChanged()
     }
 
     fun setOtherSlidersVisible(hide: Boolean, id: Int) {
-        intArrayOf(ResIds.bright_layout, ResIds.contrast_layout, ResIds.saturation_layout, ResIds.alpha_layout).forEach {
+        intArrayOf(R.id.bright_layout, R.id.contrast_layout, R.id.saturation_layout, R.id.alpha_layout).forEach {
             if (it != id) findViewById<View>(it).visibility = if (hide) View.INVISIBLE else View.VISIBLE
         }
     }
@@ -834,7 +829,7 @@ class AEdit : Activity(), View.OnClickListener {
             override fun onAdOpened() {
                 adOpenCount += 1
                 isBannerAllowed = AppUtils.recordBannerOpen(applicationContext, System.currentTimeMillis())
-                if (adOpenCount >= resources.getInteger(ResIntegers.ad_open_limit)) isBannerAllowed = false
+                if (adOpenCount >= resources.getInteger(R.integer.ad_open_limit)) isBannerAllowed = false
             }
         }
         adView.loadAd(adRequest)
@@ -859,28 +854,28 @@ class AEdit : Activity(), View.OnClickListener {
         val builder = AlertDialog.Builder(ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog))
         when (dialogId) {
             dialogToTop -> {
-                builder.setMessage(getString(ResStrings.dialog_message_top))
+                builder.setMessage(getString(R.string.dialog_message_top))
                 // This intent carries no CALL_TOP extra, unlike openTopActivity.
-                builder.setPositiveButton(getString(ResStrings.dialog_yes)) { _, _ ->
+                builder.setPositiveButton(getString(R.string.dialog_yes)) { _, _ ->
                     startActivity(Intent(baseContext, ATop::class.java))
                     finish()
                 }
-                builder.setNegativeButton(getString(ResStrings.dialog_no), null)
+                builder.setNegativeButton(getString(R.string.dialog_no), null)
             }
             dialogClear -> {
-                builder.setMessage(getString(ResStrings.dialog_message_clear))
-                builder.setPositiveButton(getString(ResStrings.dialog_yes)) { _, _ ->
+                builder.setMessage(getString(R.string.dialog_message_clear))
+                builder.setPositiveButton(getString(R.string.dialog_yes)) { _, _ ->
                     graffitiView?.clearAll()
                     // A cleared canvas has no history, so both buttons are disabled.
-                    setToolSelected(ResIds.button_undo, false)
-                    setToolSelected(ResIds.button_redo, false)
+                    setToolSelected(R.id.button_undo, false)
+                    setToolSelected(R.id.button_redo, false)
                 }
-                builder.setNegativeButton(getString(ResStrings.dialog_no), null)
+                builder.setNegativeButton(getString(R.string.dialog_no), null)
             }
             dialogBackToEdit -> {
-                builder.setMessage(getString(ResStrings.dialog_message_back))
-                builder.setPositiveButton(getString(ResStrings.dialog_yes)) { _, _ -> returnToEdit() }
-                builder.setNegativeButton(getString(ResStrings.dialog_no), null)
+                builder.setMessage(getString(R.string.dialog_message_back))
+                builder.setPositiveButton(getString(R.string.dialog_yes)) { _, _ -> returnToEdit() }
+                builder.setNegativeButton(getString(R.string.dialog_no), null)
             }
         }
         builder.create()
@@ -889,9 +884,9 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun showExitDialog() {
         val builder = AlertDialog.Builder(ContextThemeWrapper(this, android.R.style.Theme_Material_Dialog))
-        builder.setMessage(getString(ResStrings.message_select_image))
-        builder.setPositiveButton(getString(ResStrings.dialog_yes)) { _, _ -> launchImagePicker() }
-        builder.setNegativeButton(getString(ResStrings.dialog_to_top)) { _, _ -> openTopActivity() }
+        builder.setMessage(getString(R.string.message_select_image))
+        builder.setPositiveButton(getString(R.string.dialog_yes)) { _, _ -> launchImagePicker() }
+        builder.setNegativeButton(getString(R.string.dialog_to_top)) { _, _ -> openTopActivity() }
         // Cancelling with back or an outside tap reopens the picker. The user either picks an
         // image or leaves for the top screen.
         builder.setOnCancelListener { launchImagePicker() }
@@ -912,7 +907,7 @@ class AEdit : Activity(), View.OnClickListener {
             SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN)
         else
             SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US)
-        return getString(ResStrings.save_folder_name) + "_" +
+        return getString(R.string.save_folder_name) + "_" +
             dateFormat.format(calendar.time) + ext
     }
     //endregion
@@ -967,7 +962,7 @@ class AEdit : Activity(), View.OnClickListener {
             graffitiView!!.release()
         }
         graffitiView = null
-        AppUtils.showToast(applicationContext, getString(ResStrings.message_select_image))
+        AppUtils.showToast(applicationContext, getString(R.string.message_select_image))
         launchImagePicker()
     }
 
@@ -978,7 +973,7 @@ class AEdit : Activity(), View.OnClickListener {
     fun onLoadFailed() {
         loadSucceeded = false
         if (!isBusy) {
-            AppUtils.showToast(applicationContext, getString(ResStrings.message_load_failed))
+            AppUtils.showToast(applicationContext, getString(R.string.message_load_failed))
             openTopActivity()
         }
     }
@@ -998,7 +993,7 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     private fun setCompareButtonVisible(visible: Boolean) {
-        findViewById<View>(ResIds.compare_adjust).visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        findViewById<View>(R.id.compare_adjust).visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
     /**
@@ -1010,13 +1005,13 @@ class AEdit : Activity(), View.OnClickListener {
         when (visibility) {
             View.VISIBLE -> {
                 if (view.visibility == View.GONE) {
-                    view.animation = AnimationUtils.loadAnimation(this, ResAnims.panel_in)
+                    view.animation = AnimationUtils.loadAnimation(this, R.anim.panel_in)
                     view.visibility = View.VISIBLE
                 }
             }
             View.GONE -> {
                 if (view.visibility == View.VISIBLE) {
-                    view.animation = AnimationUtils.loadAnimation(this, ResAnims.panel_out)
+                    view.animation = AnimationUtils.loadAnimation(this, R.anim.panel_out)
                     view.visibility = View.GONE
                 }
             }
@@ -1025,15 +1020,15 @@ class AEdit : Activity(), View.OnClickListener {
 
     fun setLayerVisible(visibility: Int) {
         // This applies only while the brush panel is current and its option strip is open.
-        if (isBrushOptionVisible && currentPanel == ResIds.panel_brush) findViewById<View>(ResIds.panel_brush).visibility = visibility
+        if (isBrushOptionVisible && currentPanel == R.id.panel_brush) findViewById<View>(R.id.panel_brush).visibility = visibility
     }
 
     private fun setToolSelected(viewId: Int, selected: Boolean) {
         if (selected) {
-            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, ResColors.icon_selected))
+            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
             findViewById<View>(viewId).isSelected = true
         } else {
-            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, ResColors.icon_disabled))
+            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_disabled))
             findViewById<View>(viewId).isSelected = false
         }
     }
@@ -1043,10 +1038,10 @@ class AEdit : Activity(), View.OnClickListener {
      */
     fun setRedoDisabled(disabled: Boolean) {
         if (disabled) {
-            setToolSelected(ResIds.button_redo, false)
+            setToolSelected(R.id.button_redo, false)
         } else {
-            setToolSelected(ResIds.button_redo, true)
-            setToolSelected(ResIds.button_undo, false)
+            setToolSelected(R.id.button_redo, true)
+            setToolSelected(R.id.button_undo, false)
         }
     }
 
@@ -1055,21 +1050,21 @@ class AEdit : Activity(), View.OnClickListener {
         var visibility = View.GONE
         if (flag) {
             val effect = selectedEffect
-            if (effect == ResIds.effect_4 || effect == ResIds.effect_5) {
-                if (findViewById<View>(ResIds.effect_option_panel).visibility == View.VISIBLE) return
+            if (effect == R.id.effect_4 || effect == R.id.effect_5) {
+                if (findViewById<View>(R.id.effect_option_panel).visibility == View.VISIBLE) return
                 visibility = View.VISIBLE
             } else {
-                if (findViewById<View>(ResIds.effect_option_panel).visibility == View.GONE) return
+                if (findViewById<View>(R.id.effect_option_panel).visibility == View.GONE) return
             }
         }
-        findViewById<View>(ResIds.effect_option_panel).visibility = visibility
+        findViewById<View>(R.id.effect_option_panel).visibility = visibility
     }
 
     /**
      * 0 hides the preview, and any other value shows it.
      */
     private fun setPreviewVisible(state: Int) {
-        findViewById<View>(ResIds.preview_layout).visibility = if (state == 0) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.preview_layout).visibility = if (state == 0) View.GONE else View.VISIBLE
     }
 
     /**
@@ -1098,7 +1093,7 @@ class AEdit : Activity(), View.OnClickListener {
         canvasLayout!!.layoutParams = params
 
         // Keep the preview image the same size as the canvas
-        previewImage = findViewById(ResIds.preview_image)
+        previewImage = findViewById(R.id.preview_image)
         val previewParams = previewImage?.layoutParams
         previewParams!!.width = width
         previewParams.height = height
@@ -1111,22 +1106,22 @@ class AEdit : Activity(), View.OnClickListener {
         // The preference width defaults to 200 and is shared across the five tools. For example,
         // 200 gives 40 px each. If the read throws, every width becomes 0.
         try {
-            toolSize = PrefsHelper.getPreferences(applicationContext).getInt(res.getString(ResStrings.pref_tool_size), 200)
+            toolSize = PrefsHelper.getPreferences(applicationContext).getInt(res.getString(R.string.pref_tool_size), 200)
         } catch (_: Exception) {
         }
         val idList = ArrayList<Int>()
         idList.clear()
-        idList.add(ResIds.tool_effect)
-        idList.add(ResIds.tool_erase)
-        idList.add(ResIds.tool_restore)
-        idList.add(ResIds.tool_offset)
-        idList.add(ResIds.tool_adjust)
+        idList.add(R.id.tool_effect)
+        idList.add(R.id.tool_erase)
+        idList.add(R.id.tool_restore)
+        idList.add(R.id.tool_offset)
+        idList.add(R.id.tool_adjust)
         // Labels get the same width as their icons, so each label sits under its icon.
-        idList.add(ResIds.tool_effect_text)
-        idList.add(ResIds.tool_erase_text)
-        idList.add(ResIds.tool_restore_text)
-        idList.add(ResIds.tool_offset_text)
-        idList.add(ResIds.tool_adjust_text)
+        idList.add(R.id.tool_effect_text)
+        idList.add(R.id.tool_erase_text)
+        idList.add(R.id.tool_restore_text)
+        idList.add(R.id.tool_offset_text)
+        idList.add(R.id.tool_adjust_text)
         setIconWidths(idList, toolSize / 5)
         idList.clear()
     }
@@ -1165,12 +1160,12 @@ class AEdit : Activity(), View.OnClickListener {
 
         if (choice == redoChoice) {
             if (gv.getbackSize() >= graffitiView!!.getListSize() || isUndoRunning) return
-            setToolSelected(ResIds.button_redo, false)
+            setToolSelected(R.id.button_redo, false)
             scope.launch { runUndoRedo(choice) }
         } else {
             if (choice != undoChoice) return
             if (gv.getbackSize() <= 0 || isUndoRunning) return
-            setToolSelected(ResIds.button_undo, false)
+            setToolSelected(R.id.button_undo, false)
             scope.launch { runUndoRedo(choice) }
         }
     }
@@ -1197,21 +1192,21 @@ class AEdit : Activity(), View.OnClickListener {
             showLoading(false)
             // The button just used is re-enabled first, and the status mapping below can then
             // override it.
-            setToolSelected(if (choice == redoChoice) ResIds.button_redo else ResIds.button_undo, true)
+            setToolSelected(if (choice == redoChoice) R.id.button_redo else R.id.button_undo, true)
             if (graffitiView?.getListSize() != 0) {
                 // Update undo/redo buttons from the history status
                 when (status) {
-                    10 -> setToolSelected(ResIds.button_undo, true)
-                    30 -> setToolSelected(ResIds.button_redo, true)
-                    20 -> setToolSelected(ResIds.button_redo, false)
+                    10 -> setToolSelected(R.id.button_undo, true)
+                    30 -> setToolSelected(R.id.button_redo, true)
+                    20 -> setToolSelected(R.id.button_redo, false)
                     21 -> {
-                        setToolSelected(ResIds.button_undo, true)
-                        setToolSelected(ResIds.button_redo, false)
+                        setToolSelected(R.id.button_undo, true)
+                        setToolSelected(R.id.button_redo, false)
                     }
-                    40 -> setToolSelected(ResIds.button_undo, false)
+                    40 -> setToolSelected(R.id.button_undo, false)
                     41 -> {
-                        setToolSelected(ResIds.button_undo, false)
-                        setToolSelected(ResIds.button_redo, true)
+                        setToolSelected(R.id.button_undo, false)
+                        setToolSelected(R.id.button_redo, true)
                     }
                 }
             }
@@ -1307,7 +1302,7 @@ class AEdit : Activity(), View.OnClickListener {
                 onSaved(saved)
             } else {
                 isSaving = false
-                if (!saved) AppUtils.showToast(applicationContext, getString(ResStrings.message_save_failed))
+                if (!saved) AppUtils.showToast(applicationContext, getString(R.string.message_save_failed))
             }
         } catch (_: Exception) {
             isSaving = false
@@ -1321,12 +1316,12 @@ class AEdit : Activity(), View.OnClickListener {
      */
     private fun getSaveFile(fileName: String): File {
         val picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path + "/" +
-            getString(ResStrings.save_folder_name)
+            getString(R.string.save_folder_name)
         val dir = File(picturesPath)
         if (dir.exists()) {
             return File(picturesPath, fileName)
         }
-        val legacyPath = Environment.getExternalStorageDirectory().path + "/" + getString(ResStrings.save_folder_name)
+        val legacyPath = Environment.getExternalStorageDirectory().path + "/" + getString(R.string.save_folder_name)
         if (File(legacyPath).exists()) {
             return File(legacyPath, fileName)
         }
@@ -1370,7 +1365,7 @@ class AEdit : Activity(), View.OnClickListener {
     @Synchronized
     @Throws(IOException::class)
     private fun saveToMediaStore(context: Context, bitmap: Bitmap, format: Bitmap.CompressFormat, mimeType: String, displayName: String): Boolean {
-        val saveDirectory = Environment.DIRECTORY_PICTURES + File.separator + getString(ResStrings.save_folder_name)
+        val saveDirectory = Environment.DIRECTORY_PICTURES + File.separator + getString(R.string.save_folder_name)
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
@@ -1437,7 +1432,7 @@ class AEdit : Activity(), View.OnClickListener {
                 returnToEdit()
             }
         } else {
-            AppUtils.showToast(applicationContext, getString(ResStrings.message_save_failed))
+            AppUtils.showToast(applicationContext, getString(R.string.message_save_failed))
         }
         // The mode is reset here because the save screen or the ad now covers the preview.
         mode = modeEdit
@@ -1448,7 +1443,7 @@ class AEdit : Activity(), View.OnClickListener {
         intent.putExtra("SEND_IMAGE_URI", savedUri)
         intent.putExtra("SEND_AKE_RATING", flag)
         startActivityForResult(intent, requestSave)
-        overridePendingTransition(ResAnims.activity_enter, ResAnims.activity_exit)
+        overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit)
     }
     //endregion
 
@@ -1482,7 +1477,7 @@ class AEdit : Activity(), View.OnClickListener {
                 override fun onAdDismissedFullScreenContent() {
                     launchSaveActivity(false)
                     interstitialAd = null
-                    loadInterstitial(getString(ResStrings.ad_edit_inter_id))
+                    loadInterstitial(getString(R.string.ad_edit_inter_id))
                 }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.d("EditActivity", "Ad failed to show.")
@@ -1501,7 +1496,7 @@ class AEdit : Activity(), View.OnClickListener {
     //region ===== Lifecycle =====
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResLayouts.activity_aedit)
+        setContentView(R.layout.activity_aedit)
 
         // Hide the status bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -1522,14 +1517,14 @@ class AEdit : Activity(), View.OnClickListener {
         setupBannerAd(
             binding.editAdsSpace,
             binding.adViewContainer,
-            getString(ResStrings.ad_edit_banner_id)
+            getString(R.string.ad_edit_banner_id)
         )
 
         imageUri = null
 
         if (!isInterstitialLoading && interstitialAd == null) {
             isInterstitialLoading = true
-            loadInterstitial(getString(ResStrings.ad_edit_inter_id))
+            loadInterstitial(getString(R.string.ad_edit_inter_id))
         }
 
         try { fromCrop = intent.getBooleanExtra("From_ACropActivity_Cropped", false) }
@@ -1537,36 +1532,36 @@ class AEdit : Activity(), View.OnClickListener {
 
         val prefs = PrefsHelper.getPreferences(applicationContext)
         try {
-            imageUri = Uri.parse(prefs.getString(getString(ResStrings.pref_image_uri), getString(ResStrings.pref_image_uri_none)))
+            imageUri = Uri.parse(prefs.getString(getString(R.string.pref_image_uri), getString(R.string.pref_image_uri_none)))
         } catch (_: Exception) {}
 
         initViews()
 
         // Default tool: effect panel
-        currentPanel = ResIds.panel_effect
-        selectedToolIcon = ResIds.tool_effect
-        selectedToolLabel = ResIds.tool_effect_text
-        selectIcon(ResIds.tool_effect, ResIds.tool_effect_text)
+        currentPanel = R.id.panel_effect
+        selectedToolIcon = R.id.tool_effect
+        selectedToolLabel = R.id.tool_effect_text
+        selectIcon(R.id.tool_effect, R.id.tool_effect_text)
 
         initToolWidths()
 
         // Default effect tab
-        selectedEffect = ResIds.effect_2
-        selectedEffectLabel = ResIds.effect_2_text
-        selectEffect(ResIds.effect_2, ResIds.effect_2_text)
+        selectedEffect = R.id.effect_2
+        selectedEffectLabel = R.id.effect_2_text
+        selectEffect(R.id.effect_2, R.id.effect_2_text)
 
         val uri = imageUri
         // Only a stored URI different from the sentinel starts a background load. Otherwise the
         // picker opens, and onActivityResult builds the view.
-        if (uri != null && uri.toString() != getString(ResStrings.pref_image_uri_none)) {
+        if (uri != null && uri.toString() != getString(R.string.pref_image_uri_none)) {
             scope.launch { loadGraffitiView() }
         } else if (graffitiView == null) {
-            AppUtils.showToast(applicationContext, getString(ResStrings.message_select_image))
+            AppUtils.showToast(applicationContext, getString(R.string.message_select_image))
             launchImagePicker()
         }
 
-        setToolSelected(ResIds.button_undo, false)
-        setToolSelected(ResIds.button_redo, false)
+        setToolSelected(R.id.button_undo, false)
+        setToolSelected(R.id.button_redo, false)
     }
 
     override fun onDestroy() {
@@ -1581,7 +1576,7 @@ class AEdit : Activity(), View.OnClickListener {
         canvasLayout = null
         System.gc()
         try {
-            releaseView(findViewById(ResIds.activity_aedit))
+            releaseView(findViewById(R.id.activity_aedit))
         } catch (_: Exception) {}
         // Pending effect, undo and save coroutines are cancelled before the activity is destroyed.
         scope.cancel()

@@ -23,9 +23,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import common.AdMobSettings
 import common.AppUtils
-import app.website.addquick.backgroundblur.R.id as ResIds
-import app.website.addquick.backgroundblur.R.integer as ResIntegers
-import app.website.addquick.backgroundblur.R.string as ResStrings
+import app.website.addquick.backgroundblur.R
 import databinding.ActivityInfoBinding
 import helper.AutoStartSettings
 import util.DpUtil
@@ -53,7 +51,7 @@ class AInfo : Activity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         binding = ActivityInfoBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        initAds(binding.infoAdsSpace, binding.adViewContainer, getString(ResStrings.ad_info_banner_id))
+        initAds(binding.infoAdsSpace, binding.adViewContainer, getString(R.string.ad_info_banner_id))
         initViews()
     }
 
@@ -134,17 +132,17 @@ class AInfo : Activity(), View.OnClickListener {
         val consentStatus: Int = gdprHelper.consentStatus(this)
         // Any status other than 1 shows the consent button.
         if (consentStatus != 1)
-            findViewById<View>(ResIds.infoConsent).visibility = View.VISIBLE
+            findViewById<View>(R.id.infoConsent).visibility = View.VISIBLE
 
-        findViewById<View>(ResIds.infoBack).setOnClickListener(this)
-        findViewById<View>(ResIds.infoRate).setOnClickListener(this)
-        findViewById<View>(ResIds.infoShare).setOnClickListener(this)
-        findViewById<View>(ResIds.infoLink).setOnClickListener(this)
-        findViewById<View>(ResIds.infoPrivacyPolicy).setOnClickListener(this)
-        findViewById<View>(ResIds.infoAutoStart).setOnClickListener(this)
-        findViewById<View>(ResIds.infoConsent).setOnClickListener(this)
+        findViewById<View>(R.id.infoBack).setOnClickListener(this)
+        findViewById<View>(R.id.infoRate).setOnClickListener(this)
+        findViewById<View>(R.id.infoShare).setOnClickListener(this)
+        findViewById<View>(R.id.infoLink).setOnClickListener(this)
+        findViewById<View>(R.id.infoPrivacyPolicy).setOnClickListener(this)
+        findViewById<View>(R.id.infoAutoStart).setOnClickListener(this)
+        findViewById<View>(R.id.infoConsent).setOnClickListener(this)
 
-        adContainer = findViewById<View>(ResIds.infoContainer) as FrameLayout
+        adContainer = findViewById<View>(R.id.infoContainer) as FrameLayout
 
         // Version
         setVersionText()
@@ -157,7 +155,7 @@ class AInfo : Activity(), View.OnClickListener {
         try {
             // A failed read leaves the switch unchecked.
             val preferences = PrefsHelper.getPreferences(applicationContext)
-            val key = getString(ResStrings.pref_auto_start)
+            val key = getString(R.string.pref_auto_start)
             val defValue = false
             autoStart = preferences.getBoolean(key, defValue)
         } catch (ex: Exception) {
@@ -215,7 +213,7 @@ class AInfo : Activity(), View.OnClickListener {
             override fun onAdOpened() {
                 openCount++
                 adsEnabled = AppUtils.recordBannerOpen(applicationContext, System.currentTimeMillis())
-                if (openCount >= resources.getInteger(ResIntegers.max_ad_open_count)) adsEnabled = false
+                if (openCount >= resources.getInteger(R.integer.max_ad_open_count)) adsEnabled = false
             }
         }
         adView.loadAd(request)
@@ -227,9 +225,9 @@ class AInfo : Activity(), View.OnClickListener {
                 this,
                 android.R.style.Theme_Material_Dialog)
         )
-        val msg = getString(ResStrings.consent_form_error)
+        val msg = getString(R.string.consent_form_error)
         dlg.setMessage(msg)
-        dlg.setPositiveButton(getString(ResStrings.dialog_ok)) { dialogInterface, i -> }
+        dlg.setPositiveButton(getString(R.string.dialog_ok)) { dialogInterface, i -> }
         dlg.create()
         dlg.show()
     }
@@ -263,7 +261,7 @@ class AInfo : Activity(), View.OnClickListener {
             e.printStackTrace()
         }
 
-        val version = findViewById<View>(ResIds.infoVersion) as TextView
+        val version = findViewById<View>(R.id.infoVersion) as TextView
         version.text = versionName
     }
 
@@ -282,16 +280,16 @@ class AInfo : Activity(), View.OnClickListener {
             )
 
             // Load page
-            var url = Uri.parse(getString(ResStrings.addquick_url_pp_ja)).toString()
+            var url = Uri.parse(getString(R.string.addquick_url_pp_ja)).toString()
             try {
                 // Consent status 1 selects the _ja page and any other value the _other page. If
                 // the status lookup throws, the _ja URL remains.
                 val consentStatus: Int = gdprHelper.consentStatus(this)
                 url =
                     if (consentStatus == 1)
-                        Uri.parse(getString(ResStrings.addquick_url_pp_ja)).toString()
+                        Uri.parse(getString(R.string.addquick_url_pp_ja)).toString()
                     else
-                        Uri.parse(getString(ResStrings.addquick_url_pp_other)).toString()
+                        Uri.parse(getString(R.string.addquick_url_pp_other)).toString()
             } catch (ex: Exception) {
                 // Ignore
             }
@@ -301,13 +299,13 @@ class AInfo : Activity(), View.OnClickListener {
             currentState = stateWebView
         } catch (ex: NullPointerException) {
             // Open external browser
-            var uri = Uri.parse(getString(ResStrings.addquick_url_pp_ja))
+            var uri = Uri.parse(getString(R.string.addquick_url_pp_ja))
             try {
                 val consentStatus: Int = gdprHelper.consentStatus(this)
                 uri = if (consentStatus == 1)
-                    Uri.parse(getString(ResStrings.addquick_url_pp_ja))
+                    Uri.parse(getString(R.string.addquick_url_pp_ja))
                 else
-                    Uri.parse(getString(ResStrings.addquick_url_pp_other))
+                    Uri.parse(getString(R.string.addquick_url_pp_other))
             } catch (net_ex: Exception) {
                 // Ignore
             }
@@ -327,7 +325,7 @@ class AInfo : Activity(), View.OnClickListener {
             // Save into preferences
             val preferences = PrefsHelper.getPreferences(applicationContext)
             val editor = preferences.edit()
-            val key = getString(ResStrings.pref_auto_start)
+            val key = getString(R.string.pref_auto_start)
             editor.putBoolean(key, enabled)
             // commit writes synchronously, so the value is stored before this method returns.
             editor.commit()
@@ -344,7 +342,7 @@ class AInfo : Activity(), View.OnClickListener {
         intent.setType("text/plain")
 
         val textToSend = """
-            ${getString(ResStrings.app_name)}(Android App)
+            ${getString(R.string.app_name)}(Android App)
             $uri
             """.trimIndent()
         intent.putExtra(Intent.EXTRA_TEXT, textToSend)
@@ -356,29 +354,29 @@ class AInfo : Activity(), View.OnClickListener {
         try {
             startActivity(intent)
         } catch (ex: Exception) {
-            AppUtils.showToast(applicationContext, getString(ResStrings.share_error))
+            AppUtils.showToast(applicationContext, getString(R.string.share_error))
         }
     }
 
     override fun onClick(v: View) {
         val id = v.id
-        if (id == ResIds.infoAutoStart) {
+        if (id == R.id.infoAutoStart) {
             // The switch reacts through its own change listener, so a click on the row does
             // nothing here.
             return
-        } else if (id == ResIds.infoBack) {
+        } else if (id == R.id.infoBack) {
             handleBack()
-        } else if (id == ResIds.infoRate) {
+        } else if (id == R.id.infoRate) {
             openPlayStore()
-        } else if (id == ResIds.infoShare) {
+        } else if (id == R.id.infoShare) {
             shareApp()
-        } else if (id == ResIds.infoLink) {
-            val uri = Uri.parse(getString(ResStrings.addquick_url_link))
+        } else if (id == R.id.infoLink) {
+            val uri = Uri.parse(getString(R.string.addquick_url_link))
             val i = Intent(Intent.ACTION_VIEW, uri)
             startActivity(i)
-        } else if (id == ResIds.infoPrivacyPolicy) {
+        } else if (id == R.id.infoPrivacyPolicy) {
             openPrivacyPolicy()
-        } else if (id == ResIds.infoConsent) {
+        } else if (id == R.id.infoConsent) {
             showConsentForm()
         }
     }

@@ -5,8 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import app.website.addquick.backgroundblur.R.id as ResIds
-import app.website.addquick.backgroundblur.R.layout as ResLayouts
+import app.website.addquick.backgroundblur.R
 import common.AppUtils
 import utils.ImageLoader
 
@@ -18,14 +17,14 @@ class ASave : Activity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResLayouts.activity_save)
-        findViewById<View>(ResIds.saveToTop).setOnClickListener(this)
+        setContentView(R.layout.activity_save)
+        findViewById<View>(R.id.saveToTop).setOnClickListener(this)
 
         // AEdit always passes SEND_AKE_RATING false, so nothing is shown for it.
         val uri = intent.getStringExtra("SEND_IMAGE_URI") ?: return
         val metrics = AppUtils.getDisplayMetrics(this)
         val bitmap = ImageLoader.loadBitmap(this, Uri.parse(uri), maxOf(metrics.widthPixels, metrics.heightPixels).toFloat())
-        (findViewById<View>(ResIds.saveImage) as ImageView).setImageBitmap(bitmap)
+        (findViewById<View>(R.id.saveImage) as ImageView).setImageBitmap(bitmap)
     }
 
     override fun onClick(v: View) {

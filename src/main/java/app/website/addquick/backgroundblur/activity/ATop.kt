@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.website.addquick.backgroundblur.R.dimen as ResDimens
-import app.website.addquick.backgroundblur.R.id as ResIds
-import app.website.addquick.backgroundblur.R.layout as ResLayouts
-import app.website.addquick.backgroundblur.R.string as ResStrings
+import app.website.addquick.backgroundblur.R
 import common.AppUtils
 import helper.AutoStartSettings
 import prefs.PrefsHelper
@@ -21,13 +18,13 @@ class ATop : Activity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResLayouts.activity_top)
-        findViewById<View>(ResIds.topPick).setOnClickListener(this)
-        findViewById<View>(ResIds.topInfo).setOnClickListener(this)
+        setContentView(R.layout.activity_top)
+        findViewById<View>(R.id.topPick).setOnClickListener(this)
+        findViewById<View>(R.id.topInfo).setOnClickListener(this)
         storeScreenSizes()
 
         val preferences = PrefsHelper.getPreferences(applicationContext)
-        AutoStartSettings.setEnabled(preferences.getBoolean(getString(ResStrings.pref_auto_start), false))
+        AutoStartSettings.setEnabled(preferences.getBoolean(getString(R.string.pref_auto_start), false))
         // A return to the top (CALL_TOP) stays here; any other launch opens the picker at once.
         if (AutoStartSettings.isEnabled() && !intent.hasExtra("CALL_TOP")) openPicker()
     }
@@ -39,15 +36,15 @@ class ATop : Activity(), View.OnClickListener {
     private fun storeScreenSizes() {
         val metrics = AppUtils.getDisplayMetrics(this)
         val fixedHeight = intArrayOf(
-            ResDimens.edit_top_bar_height,
-            ResDimens.edit_panel_height,
-            ResDimens.edit_tool_bar_height,
-            ResDimens.ads_height
+            R.dimen.edit_top_bar_height,
+            R.dimen.edit_panel_height,
+            R.dimen.edit_tool_bar_height,
+            R.dimen.ads_height
         ).sumOf { resources.getDimensionPixelSize(it) }
         PrefsHelper.getPreferences(applicationContext).edit()
-            .putInt(getString(ResStrings.keyScreenWidth), metrics.widthPixels)
-            .putInt(getString(ResStrings.keyScreenHeight), metrics.heightPixels - fixedHeight)
-            .putInt(getString(ResStrings.pref_tool_size), metrics.widthPixels)
+            .putInt(getString(R.string.keyScreenWidth), metrics.widthPixels)
+            .putInt(getString(R.string.keyScreenHeight), metrics.heightPixels - fixedHeight)
+            .putInt(getString(R.string.pref_tool_size), metrics.widthPixels)
             .apply()
     }
 
@@ -63,7 +60,7 @@ class ATop : Activity(), View.OnClickListener {
         val uri = intent?.data
         if (requestCode != requestPick || resultCode != RESULT_OK || uri == null) return
         PrefsHelper.getPreferences(applicationContext).edit()
-            .putString(getString(ResStrings.pref_image_uri), uri.toString())
+            .putString(getString(R.string.pref_image_uri), uri.toString())
             .apply()
         // Like AEdit when it opens the top, this screen leaves the back stack.
         startActivity(Intent(applicationContext, AEdit::class.java))
@@ -72,8 +69,8 @@ class ATop : Activity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            ResIds.topPick -> openPicker()
-            ResIds.topInfo -> startActivityForResult(Intent(applicationContext, AInfo::class.java), requestInfo)
+            R.id.topPick -> openPicker()
+            R.id.topInfo -> startActivityForResult(Intent(applicationContext, AInfo::class.java), requestInfo)
         }
     }
 }
