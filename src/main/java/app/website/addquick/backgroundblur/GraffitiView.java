@@ -89,8 +89,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private float panDeltaY;
     private float lastTouchX;
     private float lastTouchY;
-    private ArrayList currentStrokes;
-    private ArrayList history;
+    private ArrayList<Stroke> currentStrokes;
+    private ArrayList<HistoryEntry> history;
     float[] pointBuffer;
     private float imageWidth;
     private float imageHeight;
@@ -286,11 +286,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
         Resources res = context.getResources();
         SharedPreferences pref = PrefsHelper.getPreferences(this.context);
         // Missing preferences fall back to 300.
-        this.prefWidth = (float) pref.getInt(res.getString(R.string.keyScreenWidth), 300);
-        this.prefHeight = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
-        this.viewWidth = (float) pref.getInt(res.getString(R.string.keyScreenWidth), 300);
-        this.viewHeight = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
-        this.prefMinSize = (float) pref.getInt(res.getString(R.string.keyScreenHeight), 300);
+        this.prefWidth = pref.getInt(res.getString(R.string.keyScreenWidth), 300);
+        this.prefHeight = pref.getInt(res.getString(R.string.keyScreenHeight), 300);
+        this.viewWidth = pref.getInt(res.getString(R.string.keyScreenWidth), 300);
+        this.viewHeight = pref.getInt(res.getString(R.string.keyScreenHeight), 300);
+        this.prefMinSize = pref.getInt(res.getString(R.string.keyScreenHeight), 300);
         this.initPaints();
         this.setImage(uri);
         // fitToView always leaves baseRotation at 0, so the cursor starts at half the image width
@@ -378,15 +378,15 @@ public class GraffitiView extends View implements View.OnTouchListener {
         float deltaX = this.offsetX / this.scale * -1.0f + posX / this.scale - this.anchorX;
         float deltaY = this.offsetY / this.scale * -1.0f + adjustedY / this.scale - this.anchorY;
         // fill the gap since the last point with evenly spaced dabs
-        int spacing = Math.round((float) Math.sqrt((double) (deltaX * deltaX + deltaY * deltaY)) / Math.max(this.softPenSize / 5.0f, 1.0f));
+        int spacing = Math.round((float) Math.sqrt(deltaX * deltaX + deltaY * deltaY) / Math.max(this.softPenSize / 5.0f, 1.0f));
         // A move of zero length still draws one dab at the anchor.
         if (spacing < 1) {
             spacing = 1;
         }
 
         for (int i = 0; i < spacing; ++i) {
-            int drawX = (int) (this.anchorX + deltaX * (float) i / (float) spacing);
-            int drawY = (int) (this.anchorY + deltaY * (float) i / (float) spacing);
+            int drawX = (int) (this.anchorX + deltaX * i / spacing);
+            int drawY = (int) (this.anchorY + deltaY * i / spacing);
             this.drawStrokePoint(drawX, drawY, event, path);
         }
 
@@ -504,7 +504,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private void drawStrokePoint(int drawX, int drawY, MotionEvent event, Path path) {
         int deltaX = Math.abs(this.lastStrokeX - drawX);
         int deltaY = Math.abs(this.lastStrokeY - drawY);
-        float distance = (float) Math.sqrt((double) (deltaX * deltaX + deltaY * deltaY));
+        float distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
         this.previewPaint.setShader(null);
         if (this.eraserType != 0) {
             if (this.eraserType == 1) {
@@ -539,8 +539,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * Each stroke can differ in erase flag, width and alpha, so the paint is reconfigured before
      * each path.
      */
-    private void replayHardStrokes(ArrayList strokes) {
-        for (Stroke stroke : (ArrayList<Stroke>) strokes) {
+    private void replayHardStrokes(ArrayList<Stroke> strokes) {
+        for (Stroke stroke : strokes) {
             this.configurePaint(1, stroke.erase, stroke.radius, stroke.alpha);
             this.strokeCanvas.drawPath(stroke.path, this.strokePaint);
         }
@@ -551,9 +551,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * change gradientStops for live drawing. configurePaint leaves the active colour arrays as set
      * for the last stroke; beginStroke sets them again.
      */
-    private void replaySoftStrokes(ArrayList strokes) {
+    private void replaySoftStrokes(ArrayList<Stroke> strokes) {
         float[] stops = new float[]{0.0f, 0.5f, 1.0f};
-        for (Stroke stroke : (ArrayList<Stroke>) strokes) {
+        for (Stroke stroke : strokes) {
             this.configurePaint(0, stroke.erase, stroke.radius, stroke.alpha);
             stops[1] = stroke.hardness;
             RadialGradient gradient = new RadialGradient(stroke.x, stroke.y, stroke.radius, stroke.colors, stops, Shader.TileMode.CLAMP);
@@ -680,8 +680,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.softPenSize = softBase / 100.0f * 50.0f;
         this.hardPenSize = hardBase / 100.0f * 50.0f;
         this.displayMatrix = new Matrix();
-        this.currentStrokes = new ArrayList();
-        this.history = new ArrayList();
+        this.currentStrokes = new ArrayList<>();
+        this.history = new ArrayList<>();
         this.previewBitmap = Bitmap.createBitmap(this.baseBitmap.getWidth(), this.baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         this.previewCanvas = new Canvas(this.previewBitmap);
         this.baseCanvas = new Canvas(this.baseBitmap);
@@ -736,9 +736,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * With 5 entries and undoSteps going from 2 to 1, entry 3 is drawn.
      */
     private void redrawLastStroke() {
-        HistoryEntry entry = (HistoryEntry) this.history.get(this.history.size() - this.undoSteps - 1);
+        HistoryEntry entry = this.history.get(this.history.size() - this.undoSteps - 1);
         int type = entry.type;
-        ArrayList strokes = entry.strokes;
+        ArrayList<Stroke> strokes = entry.strokes;
         if (type == 0) {
             this.replaySoftStrokes(strokes);
         } else {
@@ -756,13 +756,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
 
         for (int i = 0; i < this.history.size() - this.undoSteps; ++i) {
-            HistoryEntry entry = (HistoryEntry) this.history.get(i);
+            HistoryEntry entry = this.history.get(i);
             if (i == 0) {
                 this.resetBitmaps();
             }
 
             int type = entry.type;
-            ArrayList strokes = entry.strokes;
+            ArrayList<Stroke> strokes = entry.strokes;
             if (type == 0) {
                 this.replaySoftStrokes(strokes);
             } else {
@@ -826,7 +826,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         }
 
         // Math.round on a float returns an int, so / 10 * 10 truncates to a multiple of ten.
-        this.maxSize = (float) (Math.round(this.maxSize) / 10 * 10);
+        this.maxSize = Math.round(this.maxSize) / 10 * 10;
         this.recycleBitmap(this.sourceBitmap);
         System.gc();
         if (this.pointBuffer != null) {
@@ -845,8 +845,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
         if (this.sourceBitmap == null) {
             ((AEdit) this.context).onLoadFailed();
         } else {
-            float imgWidth = (float) this.sourceBitmap.getWidth();
-            float imgHeight = (float) this.sourceBitmap.getHeight();
+            float imgWidth = this.sourceBitmap.getWidth();
+            float imgHeight = this.sourceBitmap.getHeight();
             // The 740 cap is applied after loading, so the loader works with the memory-based
             // limit.
             if (this.maxSize > 740.0f) {
@@ -868,8 +868,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
             // The working layers are half the source size. 987x740 gives 493.5x370, and the base
             // bitmap truncates this to 493x370.
-            this.imageWidth = (float) this.sourceBitmap.getWidth() / 2.0f;
-            this.imageHeight = (float) this.sourceBitmap.getHeight() / 2.0f;
+            this.imageWidth = this.sourceBitmap.getWidth() / 2.0f;
+            this.imageHeight = this.sourceBitmap.getHeight() / 2.0f;
             this.setEffectImage(this.effectType);
             this.baseBitmap = Bitmap.createBitmap((int) this.imageWidth, (int) this.imageHeight, Bitmap.Config.ARGB_8888);
             this.fitToView();
@@ -899,9 +899,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * gives 50 (0x32).
      */
     private void setSoftPenAlpha(int alpha) {
-        int inner = alpha;
         int baseColor = this.hardPenColors[0] & 16777215;
-        String alphaHex = Integer.toHexString((int) ((float) inner * 0.4f));
+        String alphaHex = Integer.toHexString((int) (alpha * 0.4f));
         System.out.println(alphaHex);
         int alphaValue = Integer.decode("0x" + alphaHex);
         this.hardPenColors[0] = baseColor + (alphaValue << 24);
@@ -990,8 +989,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * non-fit layout changes the offsets, so the restore methods return to the fitted view.
      */
     public void fitToView() {
-        this.imageWidth = (float) this.baseBitmap.getWidth();
-        this.imageHeight = (float) this.baseBitmap.getHeight();
+        this.imageWidth = this.baseBitmap.getWidth();
+        this.imageHeight = this.baseBitmap.getHeight();
         this.pointMapper = new PointMapper(this.imageWidth, this.imageHeight);
         this.rotation = 0.0f;
         this.scale = Math.min(this.prefWidth / this.imageWidth, this.prefHeight / this.imageHeight);
@@ -1071,7 +1070,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             float baseMatrixScale = this.scale / 2.0f / viewScale;
             baseMatrix.preRotate(this.rotation, this.imageWidth * displayScale / 2.0f, this.imageHeight * displayScale / 2.0f);
             baseMatrix.preScale(baseMatrixScale, baseMatrixScale);
-            baseMatrix.postTranslate(this.offsetX / (viewScale / 1.0f), this.offsetY / (viewScale / 1.0f));
+            baseMatrix.postTranslate(this.offsetX / viewScale, this.offsetY / viewScale);
             if (this.layersSwapped) {
                 canvas.drawBitmap(this.sourceBitmap, baseMatrix, this.colorPaintOpaque);
                 canvas.drawBitmap(this.baseBitmap, viewMatrix, this.colorPaint);
@@ -1452,7 +1451,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             this.touchActive = false;
             float deltaX = event.getX(0) - event.getX(1);
             float deltaY = event.getY(0) - event.getY(1);
-            float distance = (float) Math.sqrt((double) (deltaX * deltaX + deltaY * deltaY));
+            float distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
             this.lastTouchX = (event.getX(0) + event.getX(1)) / 2.0f;
             this.lastTouchY = (event.getY(0) + event.getY(1)) / 2.0f;
             // Masked actions 5 and 6 are a second pointer going down and going up, and 2 is a
@@ -1572,7 +1571,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     public void setEeffectLayerAlpha(int alpha) {
         // Capped at 254. This becomes the alpha scale of the effect layer's colour filter.
-        this.layerAlpha = alpha >= 255 ? 254.0f : (float) alpha;
+        this.layerAlpha = alpha >= 255 ? 254.0f : alpha;
         this.applyFilters(this.filterMode, this.brightness, this.contrast, this.warmRed, this.warmGreen, this.warmBlue, this.saturation, this.hue);
         this.invalidate();
     }
@@ -1699,7 +1698,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // The brush offset is a share of a quarter of the image height. At 100% with height 370
         // that is 92.5 px. Direction 0 offsets only upward, 1 also to the left, and any other
         // value to the right.
-        float maxOffset = this.imageHeight / 4.0f * ((float) percentage / 100.0f);
+        float maxOffset = this.imageHeight / 4.0f * (percentage / 100.0f);
         this.cursorOffsetY = maxOffset;
         if (this.offsetDirection == this.offsetNone) {
             this.cursorOffsetX = 0.0f;
@@ -1831,13 +1830,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.resetBitmaps();
 
         for (int i = 0; i < this.history.size() - this.undoSteps; ++i) {
-            HistoryEntry entry = (HistoryEntry) this.history.get(i);
+            HistoryEntry entry = this.history.get(i);
             if (i == 0) {
                 this.resetBitmaps();
             }
 
             int entryType = entry.type;
-            ArrayList strokes = entry.strokes;
+            ArrayList<Stroke> strokes = entry.strokes;
             if (entryType == 0) {
                 this.replaySoftStrokes(strokes);
             } else {
@@ -1910,11 +1909,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
             }
 
             double rotatedX = Math.cos(Math.toRadians(angle)) * offsetX
-                    - Math.sin(Math.toRadians(angle)) * offsetY + (double) this.halfWidth;
+                    - Math.sin(Math.toRadians(angle)) * offsetY + this.halfWidth;
             double rotatedY = offsetX * Math.sin(Math.toRadians(angle))
-                    + offsetY * Math.cos(Math.toRadians(angle)) + (double) this.halfHeight;
-            this.mappedX = (float) Math.round(rotatedX / (double) scale);
-            this.mappedY = (float) Math.round(rotatedY / (double) scale);
+                    + offsetY * Math.cos(Math.toRadians(angle)) + this.halfHeight;
+            this.mappedX = (float) Math.round(rotatedX / scale);
+            this.mappedY = (float) Math.round(rotatedY / scale);
         }
     }
 
@@ -1954,11 +1953,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
      */
     class HistoryEntry {
         public int type;
-        public ArrayList strokes;
+        public ArrayList<Stroke> strokes;
 
-        public HistoryEntry(int mode, ArrayList strokes2) {
+        public HistoryEntry(int mode, ArrayList<Stroke> strokes2) {
             this.type = mode;
-            this.strokes = new ArrayList(strokes2);
+            this.strokes = new ArrayList<>(strokes2);
         }
     }
 }
