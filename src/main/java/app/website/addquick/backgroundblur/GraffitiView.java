@@ -153,13 +153,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
     private float warmGreen;
     private float warmBlue;
     private float hue;
-    int[] hardPenColors;
-    int[] invertedHardPenColors;
+    int[] strokeColors;
+    int[] invertedStrokeColors;
     int[] penColors;
     int[] invertedPenColors;
     float[] gradientStops;
     int[] activeColors;
-    int[] activeHardColors;
+    int[] activeStrokeColors;
     private float softPenSize;
     private float hardPenSize;
     int lastStrokeX;
@@ -244,7 +244,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.offsetOne = 1;
         this.offsetTwo = 2;
         this.offsetThree = 3;
-        this.touchMode = 1;
+        this.touchMode = this.touchModeEffect;
         this.brightness = 0.0f;
         this.filterMode = 1;
         this.layerAlpha = 254.0f;
@@ -254,13 +254,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.warmGreen = 0.0f;
         this.warmBlue = 0.0f;
         this.hue = 0.0f;
-        this.hardPenColors = new int[]{-1442840576, 1426063360, 0};
-        this.invertedHardPenColors = new int[]{-1442840576, 1426063360, 0};
+        this.strokeColors = new int[]{-1442840576, 1426063360, 0};
+        this.invertedStrokeColors = new int[]{-1442840576, 1426063360, 0};
         this.penColors = new int[]{-2271267, -1998759971, 14505949};
         this.invertedPenColors = new int[]{-11281692, -2007770396, 5495524};
         this.gradientStops = new float[]{0.0f, 0.5f, 1.0f};
         this.activeColors = this.penColors;
-        this.activeHardColors = this.hardPenColors;
+        this.activeStrokeColors = this.strokeColors;
         this.softPenSize = 20.0f;
         this.hardPenSize = 40.0f;
         this.lastStrokeX = 0;
@@ -332,11 +332,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
             if ((!this.inverted && erase) || (this.inverted && !erase)) {
                 this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 this.activeColors = this.invertedPenColors;
-                this.activeHardColors = this.invertedHardPenColors;
+                this.activeStrokeColors = this.invertedStrokeColors;
             } else {
                 this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                 this.activeColors = this.penColors;
-                this.activeHardColors = this.hardPenColors;
+                this.activeStrokeColors = this.strokeColors;
             }
             this.setSoftPenAlpha(alpha);
             this.previewPaint.setStyle(Paint.Style.FILL);
@@ -515,10 +515,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
         } else {
             if (distance > this.softPenSize * 0.4f) {
                 RadialGradient gradient;
-                gradient = new RadialGradient(drawX, drawY, this.softPenSize, this.activeHardColors, this.gradientStops, Shader.TileMode.CLAMP);
+                gradient = new RadialGradient(drawX, drawY, this.softPenSize, this.activeStrokeColors, this.gradientStops, Shader.TileMode.CLAMP);
                 this.fillPaint.setShader(gradient);
                 this.strokeCanvas.drawCircle(drawX, drawY, this.softPenSize, this.fillPaint);
-                Stroke stroke = new Stroke(this.recoverMode, 0, 0.0f, drawX, drawY, this.softAlpha, this.activeHardColors, this.penHardness, this.softPenSize, null);
+                Stroke stroke = new Stroke(this.recoverMode, 0, 0.0f, drawX, drawY, this.softAlpha, this.activeStrokeColors, this.penHardness, this.softPenSize, null);
                 this.currentStrokes.add(stroke);
                 this.lastStrokeX = drawX;
                 this.lastStrokeY = drawY;
@@ -631,7 +631,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Paint(4) sets the bitmap filtering flag. colorPaint uses alpha 254 and colorPaintOpaque 255.
+     * colorPaint uses alpha 254 and colorPaintOpaque 255.
      */
     private void initPaints() {
         this.cursorColor = ContextCompat.getColor(this.context, R.color.brushColor);
@@ -640,18 +640,18 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.basePaint = new Paint();
         this.basePaint.setAntiAlias(true);
         this.basePaint.setFilterBitmap(true);
-        this.colorPaint = new Paint(4);
+        this.colorPaint = new Paint(Paint.DITHER_FLAG);
         this.colorPaint.setFilterBitmap(true);
         this.colorPaint.setAlpha(254);
-        this.colorPaintOpaque = new Paint(4);
+        this.colorPaintOpaque = new Paint(Paint.DITHER_FLAG);
         this.colorPaintOpaque.setAlpha(255);
         this.colorPaintOpaque.setFilterBitmap(true);
-        this.compPaint = new Paint(4);
+        this.compPaint = new Paint(Paint.DITHER_FLAG);
         this.compPaint.setAlpha(254);
         this.compPaint.setFilterBitmap(true);
         this.colorPaint.setFilterBitmap(true);
         this.cursorPaint = new Paint();
-        this.cursorPaint.setColor(-1);
+        this.cursorPaint.setColor(Color.WHITE);
         this.cursorPaint.setStyle(Paint.Style.STROKE);
         this.cursorPaint.setAlpha(255);
         this.cursorPaint.setAntiAlias(true);
@@ -705,7 +705,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.strokePaint.setStrokeJoin(Paint.Join.ROUND);
         this.strokePaint.setStrokeCap(Paint.Cap.ROUND);
         this.strokePaint.setStrokeWidth(this.hardPenSize);
-        this.strokePaint.setColor(-16777216);
+        this.strokePaint.setColor(Color.BLACK);
         this.fillPaint = new Paint();
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
@@ -796,7 +796,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.baseCanvas = new Canvas(this.baseBitmap);
         this.strokeCanvas = new Canvas(this.strokeBitmap);
         if (this.inverted) {
-            this.strokeCanvas.drawColor(-16777216);
+            this.strokeCanvas.drawColor(Color.BLACK);
         }
 
         this.composeLayers();
@@ -804,7 +804,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
     }
 
     private void clearPreview() {
-        this.previewBitmap.eraseColor(0);
+        this.previewBitmap.eraseColor(Color.TRANSPARENT);
     }
 
     /**
@@ -815,7 +815,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.maxSize = 3000.0f;
 
         // shrink the working size until the buffers fit into 40% of the memory class
-        int memoryLimit = ((ActivityManager) this.context.getSystemService("activity")).getMemoryClass() * 1024 * 1024 / 100 * 40;
+        int memoryLimit = ((ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024 / 100 * 40;
         // Budget for eight ARGB_8888 buffers of maxSize squared. With a 256 MB class the limit is
         // about 107 MB. 3000 shrinks by 10% five times to about 1771, which rounds down to 1770.
         float bufferBytes = this.maxSize * this.maxSize * 4.0f * 8.0f;
@@ -899,14 +899,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * gives 50 (0x32).
      */
     private void setSoftPenAlpha(int alpha) {
-        int baseColor = this.hardPenColors[0] & 16777215;
+        int baseColor = this.strokeColors[0] & 16777215;
         String alphaHex = Integer.toHexString((int) (alpha * 0.4f));
         System.out.println(alphaHex);
         int alphaValue = Integer.decode("0x" + alphaHex);
-        this.hardPenColors[0] = baseColor + (alphaValue << 24);
-        this.invertedHardPenColors[0] = (this.invertedHardPenColors[0] & 16777215) + (alphaValue << 24);
-        this.hardPenColors[1] = (this.hardPenColors[1] & 16777215) + (alphaValue << 24);
-        this.invertedHardPenColors[1] = (this.invertedHardPenColors[1] & 16777215) + (alphaValue << 24);
+        this.strokeColors[0] = baseColor + (alphaValue << 24);
+        this.invertedStrokeColors[0] = (this.invertedStrokeColors[0] & 16777215) + (alphaValue << 24);
+        this.strokeColors[1] = (this.strokeColors[1] & 16777215) + (alphaValue << 24);
+        this.invertedStrokeColors[1] = (this.invertedStrokeColors[1] & 16777215) + (alphaValue << 24);
     }
 
     /**
@@ -916,24 +916,24 @@ public class GraffitiView extends View implements View.OnTouchListener {
      * pivot at 493.
      */
     private void updateMatrices() {
-        float offsetXLocal;
-        float offsetYLocal;
+        float pivotX;
+        float pivotY;
         if (this.viewMatrix != null) {
             this.viewMatrix.reset();
-            offsetXLocal = this.imageWidth * this.scale / 2.0f;
-            offsetYLocal = this.imageHeight * this.scale / 2.0f;
-            this.viewMatrix.preRotate(this.rotation, offsetXLocal, offsetYLocal);
+            pivotX = this.imageWidth * this.scale / 2.0f;
+            pivotY = this.imageHeight * this.scale / 2.0f;
+            this.viewMatrix.preRotate(this.rotation, pivotX, pivotY);
             this.viewMatrix.preScale(this.scale, this.scale);
             this.viewMatrix.postTranslate(this.offsetX, this.offsetY);
         }
 
         if (this.imageMatrix != null) {
-            offsetYLocal = this.scale / 2.0f;
+            float halfScale = this.scale / 2.0f;
             this.imageMatrix.reset();
-            offsetXLocal = this.imageWidth * 2.0f * offsetYLocal / 2.0f;
-            float offsetYLocal2 = this.imageHeight * 2.0f * offsetYLocal / 2.0f;
-            this.imageMatrix.preRotate(this.rotation, offsetXLocal, offsetYLocal2);
-            this.imageMatrix.preScale(offsetYLocal, offsetYLocal);
+            pivotX = this.imageWidth * 2.0f * halfScale / 2.0f;
+            pivotY = this.imageHeight * 2.0f * halfScale / 2.0f;
+            this.imageMatrix.preRotate(this.rotation, pivotX, pivotY);
+            this.imageMatrix.preScale(halfScale, halfScale);
             this.imageMatrix.postTranslate(this.offsetX, this.offsetY);
         }
     }
@@ -1052,7 +1052,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
     /**
      * Renders at full source resolution. viewScale is screen pixels per source pixel in the fitted
-     * view. At the fitted transform, displayScale is 2 for the half-size base and baseMatrixScale
+     * view. At the fitted transform, displayScale is 2 for the half-size base and sourceScale
      * is 1 for the source. Offsets are divided by the same factor. When memory runs out, the
      * result falls back to a screen-sized snapshot.
      */
@@ -1066,16 +1066,16 @@ public class GraffitiView extends View implements View.OnTouchListener {
             viewMatrix.preRotate(this.rotation, this.imageWidth * displayScale / 2.0f, this.imageHeight * displayScale / 2.0f);
             viewMatrix.preScale(displayScale, displayScale);
             viewMatrix.postTranslate(this.offsetX / viewScale, this.offsetY / viewScale);
-            Matrix baseMatrix = new Matrix();
-            float baseMatrixScale = this.scale / 2.0f / viewScale;
-            baseMatrix.preRotate(this.rotation, this.imageWidth * displayScale / 2.0f, this.imageHeight * displayScale / 2.0f);
-            baseMatrix.preScale(baseMatrixScale, baseMatrixScale);
-            baseMatrix.postTranslate(this.offsetX / viewScale, this.offsetY / viewScale);
+            Matrix sourceMatrix = new Matrix();
+            float sourceScale = this.scale / 2.0f / viewScale;
+            sourceMatrix.preRotate(this.rotation, this.imageWidth * displayScale / 2.0f, this.imageHeight * displayScale / 2.0f);
+            sourceMatrix.preScale(sourceScale, sourceScale);
+            sourceMatrix.postTranslate(this.offsetX / viewScale, this.offsetY / viewScale);
             if (this.layersSwapped) {
-                canvas.drawBitmap(this.sourceBitmap, baseMatrix, this.colorPaintOpaque);
+                canvas.drawBitmap(this.sourceBitmap, sourceMatrix, this.colorPaintOpaque);
                 canvas.drawBitmap(this.baseBitmap, viewMatrix, this.colorPaint);
             } else {
-                canvas.drawBitmap(this.sourceBitmap, baseMatrix, this.colorPaint);
+                canvas.drawBitmap(this.sourceBitmap, sourceMatrix, this.colorPaint);
                 canvas.drawBitmap(this.baseBitmap, viewMatrix, this.colorPaintOpaque);
             }
 
@@ -1113,7 +1113,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         return this.viewWidth;
     }
 
-    public int getbackSize() {
+    public int getBackSize() {
         return this.undoSteps;
     }
 
@@ -1205,10 +1205,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
         // Translucent handle of the effect centre, shown while it is being dragged.
         if (this.centerEffect && this.moving) {
             this.cursorPaint.setStyle(Paint.Style.FILL);
-            this.cursorPaint.setColor(-1);
+            this.cursorPaint.setColor(Color.WHITE);
             this.cursorPaint.setAlpha(50);
             canvas.drawCircle(this.cursorX, this.cursorY, this.scale * 80.0f, this.cursorPaint);
-        } else if (!this.snapshotting && this.touchMode == 0) {
+        } else if (!this.snapshotting && this.touchMode == this.touchModeBrush) {
             if (this.centeredMode && this.cursorOffsetY == 0.0f) {
                 if (!this.drawing) {
                     float radius;
@@ -1301,26 +1301,26 @@ public class GraffitiView extends View implements View.OnTouchListener {
             return false;
         }
 
-        int mode = event.getActionMasked();
+        int maskedAction = event.getActionMasked();
         int count = event.getPointerCount();
         int fingerIndex = event.getActionIndex();
-        // With a single pointer, getAction equals the masked action: 0 down, 1 up, 2 move.
+        // With a single pointer, getAction equals the masked action.
         if (count == 1) {
             int action = event.getAction();
-            // touchMode 3 pans, 1 with a centred effect moves the effect centre, and 0 paints. Any
-            // other mode ignores single-finger touches.
-            if (this.touchMode != 3) {
-                if (this.touchMode == 1 && this.centerEffect) {
+            // The adjust mode pans, the effect mode with a centred effect moves the effect centre,
+            // and the brush mode paints. Any other mode ignores single-finger touches.
+            if (this.touchMode != this.touchModeAdjust) {
+                if (this.touchMode == this.touchModeEffect && this.centerEffect) {
                     this.cursorX = event.getX();
                     this.cursorY = event.getY();
                     // Returning true on down keeps the following events coming to this listener.
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         this.touchActive = true;
                         this.moving = true;
                         return true;
                     }
 
-                    if (action == 1) {
+                    if (action == MotionEvent.ACTION_UP) {
                         this.moving = false;
                         if (this.touchActive) {
                             // The view offset and the cursor offset are removed before mapping, so
@@ -1340,20 +1340,20 @@ public class GraffitiView extends View implements View.OnTouchListener {
                             this.composeLayers();
                         }
                     } else {
-                        if (action != 2 || !this.touchActive) {
+                        if (action != MotionEvent.ACTION_MOVE || !this.touchActive) {
                             return false;
                         }
 
                         this.moving = true;
                     }
                 } else {
-                    if (this.touchMode != 0) {
+                    if (this.touchMode != this.touchModeBrush) {
                         return false;
                     }
 
                     this.cursorX = event.getX();
                     this.cursorY = event.getY();
-                    if (action == 0) {
+                    if (action == MotionEvent.ACTION_DOWN) {
                         this.touchActive = true;
                         this.drawing = true;
                         this.path = new Path();
@@ -1371,7 +1371,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         return true;
                     }
 
-                    if (action == 1) {
+                    if (action == MotionEvent.ACTION_UP) {
                         this.drawing = false;
                         if (this.touchActive) {
                             this.pointMapper.map(
@@ -1392,7 +1392,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                         return false;
                     }
 
-                    if (action != 2) {
+                    if (action != MotionEvent.ACTION_MOVE) {
                         return false;
                     }
 
@@ -1411,7 +1411,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
             } else {
                 this.lastTouchX = event.getX();
                 this.lastTouchY = event.getY();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     this.touchActive = true;
                     this.panOffsetX = event.getX();
                     this.panOffsetY = event.getY();
@@ -1420,7 +1420,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                     return true;
                 }
 
-                if (action == 1) {
+                if (action == MotionEvent.ACTION_UP) {
                     if (this.touchActive) {
                         this.panOffsetX = event.getX() - this.offsetX;
                         this.panOffsetY = event.getY() - this.offsetY;
@@ -1429,7 +1429,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
                     return false;
                 }
 
-                if (action != 2 || !this.touchActive) {
+                if (action != MotionEvent.ACTION_MOVE || !this.touchActive) {
                     return false;
                 }
 
@@ -1454,11 +1454,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
             float distance = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
             this.lastTouchX = (event.getX(0) + event.getX(1)) / 2.0f;
             this.lastTouchY = (event.getY(0) + event.getY(1)) / 2.0f;
-            // Masked actions 5 and 6 are a second pointer going down and going up, and 2 is a
-            // move.
-            if (mode != 5) {
-                if (mode != 2) {
-                    if (mode != 6) {
+            if (maskedAction != MotionEvent.ACTION_POINTER_DOWN) {
+                if (maskedAction != MotionEvent.ACTION_MOVE) {
+                    if (maskedAction != MotionEvent.ACTION_POINTER_UP) {
                         return false;
                     }
 
@@ -1569,7 +1567,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
         this.invalidate();
     }
 
-    public void setEeffectLayerAlpha(int alpha) {
+    public void setEffectLayerAlpha(int alpha) {
         // Capped at 254. This becomes the alpha scale of the effect layer's colour filter.
         this.layerAlpha = alpha >= 255 ? 254.0f : alpha;
         this.applyFilters(this.filterMode, this.brightness, this.contrast, this.warmRed, this.warmGreen, this.warmBlue, this.saturation, this.hue);
@@ -1933,17 +1931,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
         public float hardness;
         public Path path;
 
-        public Stroke(boolean recoverMode, int kind, float startValue, int x, int y, int softAlpha, int[] colors, float penHardness, float softPenSize, Path p) {
-            this.erase = recoverMode;
+        public Stroke(boolean erase, int kind, float startValue, int x, int y, int alpha, int[] colors, float hardness, float radius, Path path) {
+            this.erase = erase;
             this.startValue = startValue;
             this.x = x;
             this.y = y;
             this.kind = kind;
-            this.alpha = softAlpha;
-            this.radius = softPenSize;
+            this.alpha = alpha;
+            this.radius = radius;
             this.colors = colors;
-            this.hardness = penHardness;
-            this.path = p;
+            this.hardness = hardness;
+            this.path = path;
         }
     }
 
@@ -1955,9 +1953,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
         public int type;
         public ArrayList<Stroke> strokes;
 
-        public HistoryEntry(int mode, ArrayList<Stroke> strokes2) {
-            this.type = mode;
-            this.strokes = new ArrayList<>(strokes2);
+        public HistoryEntry(int type, ArrayList<Stroke> strokes) {
+            this.type = type;
+            this.strokes = new ArrayList<>(strokes);
         }
     }
 }

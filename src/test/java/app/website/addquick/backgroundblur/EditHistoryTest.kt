@@ -142,7 +142,7 @@ class EditHistoryTest {
         click(edit, R.id.button_redo)
         stroke(edit, 120f)
         assertEquals(2, view.getListSize())
-        assertEquals(0, view.getbackSize())
+        assertEquals(0, view.getBackSize())
         click(edit, R.id.button_undo)
         assertEquals(listOf(true, false), selected(edit))
     }

@@ -716,7 +716,7 @@ class AEdit : Activity(), View.OnClickListener {
                 if (graffitiView != null) {
                     // The value is capped at 255 before it reaches the effect layer.
                     val v = if (progress >= 255) 255 else progress
-                    graffitiView!!.setEeffectLayerAlpha(v)
+                    graffitiView!!.setEffectLayerAlpha(v)
                 }
             }
             // Other adjust rows are hidden while this slider is dragged. On release the compare
@@ -1152,19 +1152,19 @@ class AEdit : Activity(), View.OnClickListener {
     }
 
     private fun requestUndoRedo(choice: Int) {
-        // Redo is possible only while getbackSize() is below getListSize(), and undo only while
-        // getbackSize() is above zero. The button being used is shown as disabled before the
+        // Redo is possible only while getBackSize() is below getListSize(), and undo only while
+        // getBackSize() is above zero. The button being used is shown as disabled before the
         // coroutine starts, and runUndoRedo re-enables it afterwards.
         val gv = graffitiView ?: return
         if (isUndoRunning) return
 
         if (choice == redoChoice) {
-            if (gv.getbackSize() >= graffitiView!!.getListSize() || isUndoRunning) return
+            if (gv.getBackSize() >= gv.getListSize() || isUndoRunning) return
             setToolSelected(R.id.button_redo, false)
             scope.launch { runUndoRedo(choice) }
         } else {
             if (choice != undoChoice) return
-            if (gv.getbackSize() <= 0 || isUndoRunning) return
+            if (gv.getBackSize() <= 0 || isUndoRunning) return
             setToolSelected(R.id.button_undo, false)
             scope.launch { runUndoRedo(choice) }
         }
