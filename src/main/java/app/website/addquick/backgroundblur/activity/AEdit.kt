@@ -1622,7 +1622,7 @@ class AEdit : Activity(), View.OnClickListener {
         private val FORMAT_JPEG = Bitmap.CompressFormat.JPEG
         private val FORMAT_PNG = Bitmap.CompressFormat.PNG
 
-        // The pieces in AEditReadGraffitiSize and AEditSaveTask reach this screen's state here.
+        // The pieces in AEditUndoRedoTask and AEditSaveTask reach this screen's state here.
         fun getUndoCode(edit: AEdit) = edit.redoChoice
         fun getRedoCode(edit: AEdit) = edit.undoChoice
         fun getGraffitiView(edit: AEdit) = edit.graffitiView

@@ -9,7 +9,7 @@ internal class AEditSaveTask(private val result: Ref.BooleanRef, private val edi
     operator fun invoke() {
         // With fallback enabled and the SDK at or above the scoped-storage level, the image goes
         // to the gallery. Otherwise it is written directly to a file.
-        if((AEdit.isFallbackEnabled(edit)) && (Build.VERSION.SDK_INT >= AEdit.Companion.getScopedStorageSdk(edit))) {
+        if((AEdit.isFallbackEnabled(edit)) && (Build.VERSION.SDK_INT >= AEdit.getScopedStorageSdk(edit))) {
             var saved = false
             try {
                 val ctx = edit.applicationContext

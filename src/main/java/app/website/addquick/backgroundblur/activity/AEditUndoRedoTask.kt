@@ -5,14 +5,14 @@ import kotlin.jvm.internal.Ref
 /**
  * Result keeps its prior value if code matches neither constant or the graffiti view call throws.
  */
-internal class AEditReadGraffitiSize(private val code: Int, private val edit: AEdit, private val result: Ref.IntRef) {
+internal class AEditUndoRedoTask(private val code: Int, private val edit: AEdit, private val result: Ref.IntRef) {
     operator fun invoke() {
         try {
             when (code) {
-                AEdit.Companion.getUndoCode(edit) -> {
+                AEdit.getUndoCode(edit) -> {
                     result.element = AEdit.getGraffitiView(edit)!!.redo()
                 }
-                AEdit.Companion.getRedoCode(edit) -> {
+                AEdit.getRedoCode(edit) -> {
                     result.element = AEdit.getGraffitiView(edit)!!.undo()
                 }
             }
