@@ -106,7 +106,7 @@ class AEdit : Activity(), View.OnClickListener {
     // Screen modes
     private val modeEdit = 12
     private val modePreview = 13
-    private var mode = 12
+    private var mode = modeEdit
 
     // Dialog requests
     private val dialogToTop = 22
@@ -196,24 +196,24 @@ class AEdit : Activity(), View.OnClickListener {
     //region ===== Tool selection =====
     private fun selectIcon(iconId: Int, labelId: Int) {
         if (selectedToolIcon != iconId) {
-            (findViewById<View>(selectedToolIcon) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
-            (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.icon_normal))
+            findViewById<ImageView>(selectedToolIcon).setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
+            findViewById<TextView>(selectedToolLabel).setTextColor(ContextCompat.getColor(this, R.color.icon_normal))
         }
         selectedToolIcon = iconId
         selectedToolLabel = labelId
-        (findViewById<View>(iconId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
-        (findViewById<View>(selectedToolLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.icon_selected))
+        findViewById<ImageView>(iconId).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
+        findViewById<TextView>(selectedToolLabel).setTextColor(ContextCompat.getColor(this, R.color.icon_selected))
     }
 
     private fun selectEffect(effectTabId: Int, effectLabelId: Int) {
         if (selectedEffect != effectTabId) {
             findViewById<View>(selectedEffect).isSelected = false
-            (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.effect_normal))
+            findViewById<TextView>(selectedEffectLabel).setTextColor(ContextCompat.getColor(this, R.color.effect_normal))
         }
         selectedEffect = effectTabId
         selectedEffectLabel = effectLabelId
         findViewById<View>(effectTabId).isSelected = true
-        (findViewById<View>(selectedEffectLabel) as TextView).setTextColor(ContextCompat.getColor(this, R.color.effect_selected))
+        findViewById<TextView>(selectedEffectLabel).setTextColor(ContextCompat.getColor(this, R.color.effect_selected))
     }
     //endregion
 
@@ -422,15 +422,15 @@ class AEdit : Activity(), View.OnClickListener {
             //region ===== SeekBar resets =====
             R.id.pen_alpha_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(R.id.pen_alpha_seek) as SeekBar).progress = 50
+                findViewById<SeekBar>(R.id.pen_alpha_seek).progress = 50
             }
             R.id.pen_hardness_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(R.id.pen_hardness_seek) as SeekBar).progress = 50
+                findViewById<SeekBar>(R.id.pen_hardness_seek).progress = 50
             }
             R.id.pen_size_value -> {
                 graffitiView!!.setDrawFlags(true, true)
-                (findViewById<View>(R.id.pen_size_seek) as SeekBar).progress = 50
+                findViewById<SeekBar>(R.id.pen_size_seek).progress = 50
             }
             R.id.reset_bright -> resetSeekBar(R.id.bright_seek)
             R.id.reset_saturation -> resetSeekBar(R.id.saturation_seek)
@@ -550,7 +550,7 @@ class AEdit : Activity(), View.OnClickListener {
 
             // Reset the offset slider to its center
             R.id.reset_offset -> {
-                (findViewById<View>(R.id.offset_seek) as SeekBar).run {
+                findViewById<SeekBar>(R.id.offset_seek).run {
                     // The middle value maps to a zero offset in the offset listener.
                     progress = max / 2
                 }
@@ -563,7 +563,7 @@ class AEdit : Activity(), View.OnClickListener {
 
     //region ===== UI init / SeekBars =====
     private fun initViews() {
-        canvasLayout = findViewById<View>(R.id.canvas_layout) as RelativeLayout
+        canvasLayout = findViewById<RelativeLayout>(R.id.canvas_layout)
 
         // Bottom toolbar
         findViewById<View>(R.id.tool_effect).setOnClickListener(this)
@@ -573,13 +573,13 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(R.id.tool_adjust).setOnClickListener(this)
 
         // Icon tints
-        (findViewById<View>(R.id.tool_erase) as ImageView)
+        findViewById<ImageView>(R.id.tool_erase)
             .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
-        (findViewById<View>(R.id.tool_restore) as ImageView)
+        findViewById<ImageView>(R.id.tool_restore)
             .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
-        (findViewById<View>(R.id.tool_offset) as ImageView)
+        findViewById<ImageView>(R.id.tool_offset)
             .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
-        (findViewById<View>(R.id.tool_adjust) as ImageView)
+        findViewById<ImageView>(R.id.tool_adjust)
             .setColorFilter(ContextCompat.getColor(this, R.color.icon_normal))
 
         // Top toolbar
@@ -647,45 +647,45 @@ class AEdit : Activity(), View.OnClickListener {
         }
 
         // SeekBar listeners (brush)
-        (findViewById<View>(R.id.pen_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.pen_alpha_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 0 is raised to 1, so the brush alpha is never 0. For example, 0 gives
                 // 0.01f and 75 gives 0.75f.
                 val v = if (progress == 0) 1 else progress
                 graffitiView?.setColorAlpha(v / 100f)
-                (findViewById<View>(R.id.pen_alpha_value) as TextView).text = v.toString()
+                findViewById<TextView>(R.id.pen_alpha_value).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(R.id.pen_hardness_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.pen_hardness_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Hardness takes the raw progress, so 0 gives 0f. Only the label is floored at 1.
                 graffitiView?.setPenHardness(progress / 100f)
                 val v = if (progress == 0) 1 else progress
-                (findViewById<View>(R.id.pen_hardness_value) as TextView).text = v.toString()
+                findViewById<TextView>(R.id.pen_hardness_value).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(R.id.pen_size_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.pen_size_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // The size is the label value plus one, so the smallest size sent is 2f. For
                 // example, progress 50 gives 51f.
                 val v = if (progress == 0) 1 else progress
                 graffitiView?.setSoftPenSize(v + 1f)
-                (findViewById<View>(R.id.pen_size_value) as TextView).text = v.toString()
+                findViewById<TextView>(R.id.pen_size_value).text = v.toString()
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(true, true) }
             override fun onStopTrackingTouch(seekBar: SeekBar) { graffitiView?.setDrawFlags(false, false) }
         })
 
-        (findViewById<View>(R.id.offset_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.offset_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             // The offset slider is centred. Its middle value maps to zero, and values within 4
             // steps of the middle snap to zero, so small drags do nothing. The result is doubled.
@@ -710,7 +710,7 @@ class AEdit : Activity(), View.OnClickListener {
         findViewById<View>(R.id.reset_alpha).setOnClickListener(this)
 
         // Effect layer alpha
-        (findViewById<View>(R.id.effect_alpha_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.effect_alpha_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (graffitiView != null) {
@@ -725,7 +725,7 @@ class AEdit : Activity(), View.OnClickListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.alpha_layout) }
         })
         // Bright
-        (findViewById<View>(R.id.bright_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.bright_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 50 maps to 0, so the bright value runs from -50 upward. For example, 80
@@ -736,7 +736,7 @@ class AEdit : Activity(), View.OnClickListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.bright_layout) }
         })
         // Contrast
-        (findViewById<View>(R.id.contrast_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.contrast_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 graffitiView?.setContrast(progress.toFloat())
@@ -745,7 +745,7 @@ class AEdit : Activity(), View.OnClickListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) { isSeekbarsChanged(); setOtherSlidersVisible(hide = false, id = R.id.contrast_layout) }
         })
         // Saturation
-        (findViewById<View>(R.id.saturation_seek) as SeekBar).setOnSeekBarChangeListener(object :
+        findViewById<SeekBar>(R.id.saturation_seek).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 graffitiView?.setSaturation(progress.toFloat())
@@ -768,9 +768,9 @@ class AEdit : Activity(), View.OnClickListener {
         var changed = true
         var moved = false
         ids.forEach {
-            if ((findViewById<View>(it) as SeekBar).progress != (findViewById<View>(it) as SeekBar).max / 2) moved = true
+            if (findViewById<SeekBar>(it).progress != findViewById<SeekBar>(it).max / 2) moved = true
         }
-        if ((findViewById<View>(R.id.effect_alpha_seek) as SeekBar).progress == (findViewById<View>(R.id.effect_alpha_seek) as SeekBar).max) changed = moved
+        if (findViewById<SeekBar>(R.id.effect_alpha_seek).progress == findViewById<SeekBar>(R.id.effect_alpha_seek).max) changed = moved
         setCompareButtonVisible(changed)
         return changed
     }
@@ -779,7 +779,7 @@ class AEdit : Activity(), View.OnClickListener {
         // Effect alpha resets to max and the other sliders reset to their centre. Setting progress
         // fires each listener's onProgressChanged, so the view receives the reset value.
         findViewById<ProgressBar>(v).progress =
-            if (v == R.id.effect_alpha_seek) (findViewById<View>(v) as SeekBar).max else (findViewById<View>(v) as SeekBar).max / 2
+            if (v == R.id.effect_alpha_seek) findViewById<SeekBar>(v).max else findViewById<SeekBar>(v).max / 2
         isSeekbarsChanged()
     }
 
@@ -981,7 +981,7 @@ class AEdit : Activity(), View.OnClickListener {
     private fun launchImagePicker() {
         fromCrop = false
         val intent = Intent()
-        intent.action = "android.intent.action.GET_CONTENT"
+        intent.action = Intent.ACTION_GET_CONTENT
         intent.type = "image/*"
         startActivityForResult(intent, requestPick)
     }
@@ -1025,10 +1025,10 @@ class AEdit : Activity(), View.OnClickListener {
 
     private fun setToolSelected(viewId: Int, selected: Boolean) {
         if (selected) {
-            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
+            findViewById<ImageView>(viewId).setColorFilter(ContextCompat.getColor(this, R.color.icon_selected))
             findViewById<View>(viewId).isSelected = true
         } else {
-            (findViewById<View>(viewId) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.icon_disabled))
+            findViewById<ImageView>(viewId).setColorFilter(ContextCompat.getColor(this, R.color.icon_disabled))
             findViewById<View>(viewId).isSelected = false
         }
     }
