@@ -4,7 +4,6 @@ import prefs.PrefsHelper
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.ContextThemeWrapper
@@ -35,7 +34,7 @@ class AInfo : Activity(), View.OnClickListener {
     private var adsEnabled = true
 
     private lateinit var adView: AdView
-    private var adContainer: FrameLayout? = null
+    private var infoContainer: FrameLayout? = null
     private lateinit var gdprHelper: GdprHelper
     private lateinit var binding: ActivityInfoBinding
 
@@ -86,7 +85,7 @@ class AInfo : Activity(), View.OnClickListener {
             currentState = stateHome
             // The WebView is the last child added by openPrivacyPolicy, so removing the last child
             // closes it.
-            adContainer!!.removeViewAt(adContainer!!.childCount - 1)
+            infoContainer!!.removeViewAt(infoContainer!!.childCount - 1)
         }
     }
 
@@ -102,7 +101,7 @@ class AInfo : Activity(), View.OnClickListener {
                     binding.infoConsentLoading.visibility = View.GONE
                 }, onConsentFormFailed = {
                     binding.infoConsentLoading.visibility = View.GONE
-                    showExitDialog()
+                    showConsentErrorDialog()
                 })
         }
     }
@@ -142,7 +141,7 @@ class AInfo : Activity(), View.OnClickListener {
         findViewById<View>(R.id.infoAutoStart).setOnClickListener(this)
         findViewById<View>(R.id.infoConsent).setOnClickListener(this)
 
-        adContainer = findViewById<View>(R.id.infoContainer) as FrameLayout
+        infoContainer = findViewById<FrameLayout>(R.id.infoContainer)
 
         // Version
         setVersionText()
@@ -156,8 +155,7 @@ class AInfo : Activity(), View.OnClickListener {
             // A failed read leaves the switch unchecked.
             val preferences = PrefsHelper.getPreferences(applicationContext)
             val key = getString(R.string.pref_auto_start)
-            val defValue = false
-            autoStart = preferences.getBoolean(key, defValue)
+            autoStart = preferences.getBoolean(key, false)
         } catch (ex: Exception) {
             // Ignore
         }
@@ -219,14 +217,13 @@ class AInfo : Activity(), View.OnClickListener {
         adView.loadAd(request)
     }
 
-    private fun showExitDialog() {
+    private fun showConsentErrorDialog() {
         val dlg = AlertDialog.Builder(
             ContextThemeWrapper(
                 this,
                 android.R.style.Theme_Material_Dialog)
         )
-        val msg = getString(R.string.consent_form_error)
-        dlg.setMessage(msg)
+        dlg.setMessage(getString(R.string.consent_form_error))
         dlg.setPositiveButton(getString(R.string.dialog_ok)) { dialogInterface, i -> }
         dlg.create()
         dlg.show()
@@ -252,16 +249,15 @@ class AInfo : Activity(), View.OnClickListener {
 
     private fun setVersionText() {
         var versionName = ""
-        val pm: PackageManager = getPackageManager()
         try {
-            val info = pm.getPackageInfo(this.packageName, 0)
+            val info = packageManager.getPackageInfo(this.packageName, 0)
             // If the lookup fails, the version text stays empty.
             versionName = info.versionName
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        val version = findViewById<View>(R.id.infoVersion) as TextView
+        val version = findViewById<TextView>(R.id.infoVersion)
         version.text = versionName
     }
 
@@ -271,7 +267,7 @@ class AInfo : Activity(), View.OnClickListener {
             val webView = WebView(this)
 
             // Add to main container
-            adContainer!!.addView(
+            infoContainer!!.addView(
                 webView,
                 ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -312,8 +308,7 @@ class AInfo : Activity(), View.OnClickListener {
 
             // When the WebView cannot be attached, the same URL choice opens in an external
             // browser.
-            var i = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(i)
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
         }
     }
 
@@ -372,8 +367,7 @@ class AInfo : Activity(), View.OnClickListener {
             shareApp()
         } else if (id == R.id.infoLink) {
             val uri = Uri.parse(getString(R.string.addquick_url_link))
-            val i = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(i)
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
         } else if (id == R.id.infoPrivacyPolicy) {
             openPrivacyPolicy()
         } else if (id == R.id.infoConsent) {
